@@ -1,0 +1,5 @@
+package milator.network;
+
+public interface FileDownloader {
+    public void downloadFinished(String url, boolean err, String errMsg);
+}
