@@ -245,7 +245,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs implements
 		String title = getAboutTitle();
 		String sourceHtml =
 		"<table><tr><td><b>Help/Tips</a></td></tr><tr<td><ul> <li>Start by adding your favorite charts via <b>'Add Maps+'</b></li><br><li>For demo videos/help/FAQs visit <a href=\"http://www.seamaps.example\">Gps Nautical Charts (seamaps dot example) </a></li><br><li>Open the chart and press <b>menu button</b> to access all features</li> <br><li>For support email us at <b>support AT seamaps dot example</b>.</a></li><br> <li>Select <b>'Help/About Us'</b> to view this message any time.</li><br> </ul></td></tr></table>";
-		String delayedMsg = null;
+		View.OnClickListener delayedMsg = null;
 		String finalHtmlForWebView = sourceHtml;		
 		String title2 = getCopyRightMessage();
 		prepareWebViewDialog(title, finalHtmlForWebView, title2, delayedMsg);

@@ -101,6 +101,11 @@ public class RncCatalogActivity extends
     }
 	
   
+    private void loadCatalogFile(int countryCode, String key) {
+    	_rslutil = new RncScreenLoaderUtil(countryCode, key, this, this);
+    	_rslutil.execute();
+    }
+
     private void issueErrorAndFinish() {
     	String str = "Illegal country code or key use for starting the activity : RncCatalogActivity.";
     	Toast.makeText(this, str, Toast.LENGTH_LONG).show();
