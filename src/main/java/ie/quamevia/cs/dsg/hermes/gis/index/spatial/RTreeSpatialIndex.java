@@ -324,7 +324,7 @@ public class RTreeSpatialIndex implements SpatialIndex {
 		// A segment of zero length would divide by zero below, so it is treated as a single point.
 		if ((xDelta == 0) && (yDelta == 0))
 		{
-			dist = Point.distanceLatLong((double)p1_x,(double)p1_y,(double)p3_x, (double)p3_y);
+			dist = Point.distanceLatLong(p1_x,p1_y,p3_x, p3_y);
 		}
 		else
 		{
@@ -337,17 +337,17 @@ public class RTreeSpatialIndex implements SpatialIndex {
 			// projections that fall outside the segment.
 			if (u <= myepsilon)
 			{
-				dist = Point.distanceLatLong((double)p1_x,(double)p1_y,(double)p3_x, (double)p3_y);
+				dist = Point.distanceLatLong(p1_x,p1_y,p3_x, p3_y);
 			}
 			else if (u >= 1 - myepsilon)
 			{
-				dist = Point.distanceLatLong((double)p2_x,(double)p2_y,(double)p3_x, (double)p3_y);
+				dist = Point.distanceLatLong(p2_x,p2_y,p3_x, p3_y);
 			}
 			else
 			{
 				px = (float) (p1_x + u * xDelta);
 				py = (float) (p1_y + u * yDelta);
-				dist = Point.distanceLatLong(px,py,(double)p3_x, (double)p3_y);
+				dist = Point.distanceLatLong((float) px, (float) py, p3_x, p3_y);
 			}
 		}
 
@@ -439,7 +439,7 @@ public class RTreeSpatialIndex implements SpatialIndex {
 
 		if ((xDelta == 0) && (yDelta == 0))
 		{
-			dist =  (float) Point.distanceLatLong((double)p1_x,(double)p1_y,(double)p3_x, (double)p3_y);
+			dist =  (float) Point.distanceLatLong(p1_x,p1_y,p3_x, p3_y);
 			results[0] = dist;
 			results[1] = p1_x;
 			results[2] = p1_y;
@@ -450,14 +450,14 @@ public class RTreeSpatialIndex implements SpatialIndex {
 
 			if (u <= myepsilon)
 			{
-				dist =  (float) Point.distanceLatLong((double)p1_x,(double)p1_y,(double)p3_x, (double)p3_y);
+				dist =  (float) Point.distanceLatLong(p1_x,p1_y,p3_x, p3_y);
 				results[0] = dist;
 				results[1] = p1_x;
 				results[2] = p1_y;
 			}
 			else if (u >= 1 - myepsilon)
 			{
-				dist = (float) Point.distanceLatLong((double)p2_x,(double)p2_y,(double)p3_x, (double)p3_y);
+				dist = (float) Point.distanceLatLong(p2_x,p2_y,p3_x, p3_y);
 				results[0] = dist;
 				results[1] = p2_x;
 				results[2] = p2_y;
@@ -466,7 +466,7 @@ public class RTreeSpatialIndex implements SpatialIndex {
 			{
 				px = (float) (p1_x + u * xDelta);
 				py = (float) (p1_y + u * yDelta);
-				dist = (float) Point.distanceLatLong(px,py,(double)p3_x, (double)p3_y);
+				dist = (float) Point.distanceLatLong((float) px, (float) py, p3_x, p3_y);
 				results[0] = dist;
 				results[1] = (float) px;
 				results[2] = (float) py;
