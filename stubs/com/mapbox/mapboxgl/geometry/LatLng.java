@@ -1,7 +1,7 @@
-package com.mapbox.mapboxgl.geometry;
-
 // Stand-in for the Mapbox GL map library's position type (its native renderer can't run here):
 // a latitude and longitude in degrees.
+package com.mapbox.mapboxgl.geometry;
+
 public class LatLng {
 
     private double _latitude;

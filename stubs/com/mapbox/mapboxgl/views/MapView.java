@@ -1,3 +1,4 @@
+// Stand-in for the Mapbox GL map library's view, whose native OpenGL renderer can't run here.
 package com.mapbox.mapboxgl.views;
 
 import android.content.Context;

@@ -1,3 +1,5 @@
+// Stand-in for the Mapbox GL map library's native side (its OpenGL renderer can't run here):
+// only the arc image of a light sector is drawn, with Android's canvas.
 package com.mapbox.mapboxgl.views;
 
 import android.content.Context;
@@ -6,8 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-// Stand-in for the Mapbox GL map library's native side (its OpenGL renderer can't run here):
-// only the arc image of a light sector is drawn, with Android's canvas.
 public class NativeMapView {
 
     /**

@@ -1,3 +1,4 @@
+// Stand-in for the native Mapbox map view, whose OpenGL renderer can't run here.
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the native Mapbox renderer's map object, which can't run here.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.Bitmap;

@@ -1,10 +1,10 @@
+// Stand-in for the native map renderer's style layer (the Mapbox renderer can't run here): it
+// keeps the layer's id, the source it draws and the properties set on it. A layer is visible
+// until its visibility is set.
 package com.mapbox.mapboxsdk.style.layers;
 
 import java.util.HashMap;
 
-// Stand-in for the native map renderer's style layer (the Mapbox renderer can't run here): it
-// keeps the layer's id, the source it draws and the properties set on it. A layer is visible
-// until its visibility is set.
 public abstract class Layer {
 
     private String _id;

@@ -1,7 +1,7 @@
-package com.mapbox.mapboxsdk.style.layers;
-
 // Stand-in for the native map renderer's line layer (the Mapbox renderer can't run here).
 // Colour and width default to the renderer's black, 1 px line.
+package com.mapbox.mapboxsdk.style.layers;
+
 public class LineLayer extends Layer {
 
     public LineLayer(String id, String sourceId) {

@@ -1,7 +1,7 @@
-package com.mapbox.mapboxsdk.style.layers;
-
 // Stand-in for the native map renderer's style property factory (the Mapbox renderer can't run
 // here): each method names the style property it sets.
+package com.mapbox.mapboxsdk.style.layers;
+
 public class PropertyFactory {
 
     public static PropertyValue<String> iconImage(String value) {

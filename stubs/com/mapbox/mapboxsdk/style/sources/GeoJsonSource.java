@@ -1,3 +1,5 @@
+// Stand-in for the native map renderer's GeoJSON source (the Mapbox renderer can't run here):
+// it keeps the last feature collection handed to it.
 package com.mapbox.mapboxsdk.style.sources;
 
 import com.mapbox.services.commons.geojson.Feature;
@@ -5,8 +7,6 @@ import com.mapbox.services.commons.geojson.FeatureCollection;
 
 import java.util.List;
 
-// Stand-in for the native map renderer's GeoJSON source (the Mapbox renderer can't run here):
-// it keeps the last feature collection handed to it.
 public class GeoJsonSource extends Source {
 
     private FeatureCollection _featureCollection;

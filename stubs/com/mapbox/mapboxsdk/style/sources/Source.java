@@ -1,6 +1,6 @@
+// Stand-in for the native map renderer's style source (the Mapbox renderer can't run here).
 package com.mapbox.mapboxsdk.style.sources;
 
-// Stand-in for the native map renderer's style source (the Mapbox renderer can't run here).
 public abstract class Source {
 
     private String _id;
