@@ -9,9 +9,9 @@ import android.widget.ListView;
 import com.mapbox.mapboxgl.views.MapView;
 import com.mapbox.mapboxgl.views.MarkerTapListener;
 
-import dk.alrorio.ais.message.AisMessage;
-import dk.alrorio.ais.message.IVesselPositionMessage;
-import dk.alrorio.enav.model.geometry.Position;
+import dk.dma.ais.message.AisMessage;
+import dk.dma.ais.message.IVesselPositionMessage;
+import dk.dma.enav.model.geometry.Position;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package milator.aissupport;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 
 /**
  * Links a decoded AIS message to a map marker handle and the time the target was last updated.

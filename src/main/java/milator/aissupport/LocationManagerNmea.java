@@ -3,7 +3,7 @@ package milator.aissupport;
 import android.location.Location;
 import android.location.LocationListener;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 
 import java.util.Vector;
 

@@ -2,7 +2,7 @@ package milator.aissupport;
 
 import pelnerex.util.function.Consumer;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 import dk.alrorio.ais.reader.AisReader;
 import dk.alrorio.ais.reader.AisReaderDelegate;
 import dk.alrorio.ais.reader.AisReaders;

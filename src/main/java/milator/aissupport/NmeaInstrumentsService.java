@@ -8,8 +8,8 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 
-import dk.alrorio.ais.message.AisMessage;
-import dk.alrorio.enav.model.geometry.Position;
+import dk.dma.ais.message.AisMessage;
+import dk.dma.enav.model.geometry.Position;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;

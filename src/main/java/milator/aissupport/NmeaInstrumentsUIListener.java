@@ -1,6 +1,6 @@
 package milator.aissupport;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 
 /**
  * Callbacks from the NMEA service. Implementations must expect to be called off the UI thread.
