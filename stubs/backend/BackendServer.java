@@ -6,7 +6,8 @@
  * The licence check (get_maps_status) always refuses and the subscriptions answer is unpaid.
  *
  * Alone: java -cp target/classes backend.BackendServer [port] [dataDir] [uploadDir]
- * then point the app at it with RestUrls.getInstance().setBaseDomain("127.0.0.1:<port>").
+ * then point the app at it with RestUrls.getInstance().setBaseDomain("127.0.0.1:<port>");
+ * in the app's process startForApp does both on a free port.
  */
 package backend;
 
@@ -32,6 +33,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import milator.storage.RestUrls;
 
 public class BackendServer {
 	public static final String DEFAULT_DATA_DIR = "stubs/backend/data";
@@ -61,6 +64,18 @@ public class BackendServer {
 	/** On a free loopback port with the data folder kept in the tree. */
 	public static BackendServer startOnFreePort(File uploadDir) throws IOException {
 		return start(0, new File(DEFAULT_DATA_DIR), uploadDir);
+	}
+
+	/** On a free loopback port, with the app pointed at it: for the start and for tests. */
+	public static BackendServer startForApp(File uploadDir) throws IOException {
+		BackendServer bs = startOnFreePort(uploadDir);
+		bs.pointAppAtIt();
+		return bs;
+	}
+
+	/** Sets the app's backend host (RestUrls) to this server. */
+	public void pointAppAtIt() {
+		RestUrls.getInstance().setBaseDomain(getHostAndPort());
 	}
 
 	public void startServer(int port) throws IOException {
