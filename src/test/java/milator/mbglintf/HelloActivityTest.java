@@ -1,0 +1,55 @@
+package milator.mbglintf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import milator.AppDriver;
+import milator.view.WeatherCountryListActivity;
+
+/** The start: the launcher opens on the map screen with its action bar and options menu. */
+@RunWith(RobolectricTestRunner.class)
+public class HelloActivityTest {
+
+	@Test
+	public void launcherOpensMapScreenWithItsButtonsAndMenu() throws Exception {
+		Activity activity = AppDriver.launch();
+		assertTrue(activity instanceof HelloActivity);
+		List<String> texts = AppDriver.texts(activity.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(List.of("AutoFollow", "Record", "Route Manager", "Dist/Bearing")));
+
+		List<String> menu = new ArrayList<String>();
+		for (MenuItem item : AppDriver.visibleMenu(activity)) {
+			menu.add(item.getTitle().toString());
+		}
+		// on the map view: no track-list items such as Share or Delete, no Stop Route Assist
+		assertTrue(menu.toString(), menu.containsAll(List.of("Route Assistance", "New Route", "New WayPoint",
+				"View WayPoints", "Tides & Currents", "Search Charts", "Settings", "Start AIS", "Help / About Us")));
+		assertFalse(menu.contains("Share"));
+		assertFalse(menu.contains("Stop Route Assist"));
+	}
+
+	@Test
+	public void tidesAndCurrentsOpensTheRegionList() throws Exception {
+		Activity activity = AppDriver.launch();
+		AppDriver.clickMenu(activity, "Tides & Currents");
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WeatherCountryListActivity.class.getName(), next.getComponent().getClassName());
+
+		Activity regions = Robolectric.buildActivity(WeatherCountryListActivity.class, next).setup().get();
+		List<String> rows = AppDriver.texts(regions.getWindow().getDecorView());
+		assertTrue(rows.toString(), rows.contains("Favorite Stations"));
+		assertTrue(rows.toString(), rows.size() >= 9);
+	}
+}
