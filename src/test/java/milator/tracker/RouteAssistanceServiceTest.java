@@ -1,0 +1,69 @@
+package milator.tracker;
+
+import static milator.mbglintf.MapScreenSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.location.LocationManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import milator.AppDriver;
+
+/** Route Assistance from the map screen: RouteAssistController binds this service, fixes move the status bar. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteAssistanceServiceTest {
+
+	@Before
+	public void setUp() {
+		freshInstall();
+	}
+
+	@Test
+	public void followRouteShowsNextPointDistanceBearingAndEtaThenOffRouteUntilStopped() throws Exception {
+		bindable(RouteAssistanceService.class);
+		LocationManager gps = gpsOn();
+		Activity activity = AppDriver.launch();
+		newRoute(activity, "Harbour run", 41.5, -70.5, 41.55, -70.45, 41.6, -70.4);
+
+		AppDriver.clickMenu(activity, "Route Assistance");
+		check(activity, "Harbour run", true);
+		AppDriver.tap(activity, "Follow Route");
+		waitFor("route assistance", () -> screen(activity).contains("Please follow route..."));
+		assertTrue(RouteAssistanceService.getRouteAssistanceOn());
+
+		fix(gps, 41.51, -70.49);
+		waitFor("the first leg", () -> screen(activity).contains("to Marker 1"));
+		assertTrue(screen(activity), screen(activity).matches(".*Marker 1, 3.0 nautical miles, 36.8\\d*\u00B0 to Marker 1, >, ETA: \\d\\d:\\d\\d.*"));
+		fix(gps, 41.56, -70.44);
+		waitFor("the second leg", () -> screen(activity).contains("to Marker 2"));
+
+		// three fixes in a row far from the route
+		fix(gps, 41.2, -70.9);
+		pause(1200);
+		fix(gps, 41.1, -71.0);
+		pause(1200);
+		fix(gps, 41.0, -71.1);
+		waitFor("off route", () -> screen(activity).contains("OFF ROUTE"));
+
+		AppDriver.clickMenu(activity, "Stop Route Assist");
+		assertFalse(RouteAssistanceService.getRouteAssistanceOn());
+		assertEquals(RouteAssistanceService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertFalse(screen(activity), screen(activity).contains("ETA"));
+	}
+
+	@Test
+	public void routeAssistanceWithNoRoutesSaysSo() throws Exception {
+		Activity activity = AppDriver.launch();
+		AppDriver.clickMenu(activity, "Route Assistance");
+		waitForDialog("You have not created or imported any routes.");
+		assertFalse(RouteAssistanceService.getRouteAssistanceOn());
+	}
+}
