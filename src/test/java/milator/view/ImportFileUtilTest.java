@@ -1,0 +1,193 @@
+package milator.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import backend.BackendRule;
+import milator.AppDriver;
+
+/** Route Manager → Import GPX/KML: from a file on the card through the picker, and from the web. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportFileUtilTest {
+	static final String GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+		+ "<wpt lat=\"47.60\" lon=\"-122.40\"><name>Buoy A</name></wpt><wpt lat=\"47.61\" lon=\"-122.41\"><name>Buoy B</name></wpt>"
+		+ "<rte><name>Harbour Run</name><rtept lat=\"47.60\" lon=\"-122.40\"/><rtept lat=\"47.62\" lon=\"-122.42\"/>"
+		+ "<rtept lat=\"47.64\" lon=\"-122.44\"/></rte>"
+		+ "<trk><name>Morning Sail</name><trkseg><trkpt lat=\"47.50\" lon=\"-122.30\"/><trkpt lat=\"47.51\" lon=\"-122.31\"/></trkseg></trk></gpx>";
+	static final String KML = "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+		+ "<Placemark><name>Channel</name><LineString><coordinates>-123.0,48.0,0 -123.0,48.1,0</coordinates></LineString></Placemark>"
+		+ "<Placemark><name>Inlet</name><LineString><coordinates>-123.1,48.2,0 -123.2,48.2,0</coordinates></LineString></Placemark>"
+		+ "<Placemark><name>Light</name><Point><coordinates>-123.05,48.05,0</coordinates></Point></Placemark>"
+		+ "</Document></kml>";
+
+	@Rule public BackendRule backend = new BackendRule();
+	File _sd;
+	Activity _activity;
+
+	@Before
+	public void openRouteManager() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		_sd = Environment.getExternalStorageDirectory();
+		_sd.mkdirs();
+		_activity = AppDriver.launch();
+		AppDriver.tap(_activity, "Route Manager");
+	}
+
+	@Test
+	public void gpxAndKmzFromTheCardFillTheRouteAndWaypointLists() throws Exception {
+		Files.writeString(new File(_sd, "trip.gpx").toPath(), GPX);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(_sd, "coast.kmz")))) {
+			zip.putNextEntry(new ZipEntry("doc.kml"));
+			zip.write(KML.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("Import successful", importFromCard(_activity, "trip.gpx"));
+		tapIn(dialog(), "OK");
+		assertEquals("Import successful", importFromCard(_activity, "coast.kmz"));
+		tapIn(dialog(), "OK");
+
+		tapIn(screen(), "Routes");
+		assertTrue(texts().toString(), texts().containsAll(List.of("Harbour Run", "Morning Sail", "Channel", "Inlet")));
+		tapIn(screen(), "Harbour Run");
+		tapIn(screen(), "Channel");
+		tapIn(screen(), "Stats");
+		waitFor(screen(), "Distance");
+		// Harbour Run: 2 legs of 1.45 nmi; Channel: 0.1° of latitude, 6.0 nmi
+		assertTrue(texts().toString(), texts().contains("8.9 nmi"));
+		back();
+		back();
+
+		tapIn(screen(), "WayPoints");
+		assertTrue(texts().toString(), texts().containsAll(List.of("trip_gpx", "doc_kml")));
+		tapIn(screen(), "trip_gpx");
+		waitFor(screen(), "Buoy A");
+		assertEquals(List.of("Buoy A", "47.6, -122.4", "Buoy B", "47.61, -122.41"), texts());
+		back();
+		tapIn(screen(), "doc_kml");
+		waitFor(screen(), "Light");
+		assertEquals(List.of("Light", "48.05, -123.05"), texts());
+	}
+
+	@Test
+	public void brokenFileGivesImportFailedAndAddsNoRoute() throws Exception {
+		Files.writeString(new File(_sd, "broken.gpx").toPath(), "<gpx><rte><name>Half</name><rtept lat=\"1\" lon=\"2\">");
+		assertEquals("Import failed", importFromCard(_activity, "broken.gpx"));
+		tapIn(dialog(), "OK");
+		tapIn(screen(), "Routes");
+		assertTrue(texts().toString(), !texts().contains("Half"));
+	}
+
+	@Test
+	public void importFromWebDownloadsTheFileAndImportsIt() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/files/trip.gpx", ex -> {
+			byte[] body = GPX.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			tapIn(screen(), "Import GPX/KML");
+			tapIn(dialog(), "Import from Web");
+			tapIn(dialog(), "OK");
+			android.widget.EditText url = dialog().findViewById(R.id.inputKey);
+			url.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/files/trip.gpx");
+			tapIn(dialog(), "OK");
+			assertEquals("Import successful", waitForResult());
+		} finally {
+			server.stop(0);
+		}
+		tapIn(dialog(), "OK");
+		tapIn(screen(), "Routes");
+		assertTrue(texts().toString(), texts().containsAll(List.of("Harbour Run", "Morning Sail")));
+	}
+
+	/** On the Route Manager: Import GPX/KML → Import from File → the file on the card; the title of the dialog that ends it. */
+	static String importFromCard(Activity activity, String name) throws Exception {
+		View screen = activity.getWindow().getDecorView();
+		tapIn(screen, "Import GPX/KML");
+		tapIn(dialog(), "Import from File");
+		tapIn(dialog(), "OK");
+		tapIn(dialog(), name);
+		return waitForResult();
+	}
+
+	static String waitForResult() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			AppDriver.idle();
+			List<String> shown = AppDriver.texts(dialog());
+			if (ShadowDialog.getLatestDialog().isShowing() && shown.get(0).startsWith("Import ") && !shown.get(0).startsWith("Importing")) {
+				return shown.get(0);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no import result: " + AppDriver.texts(dialog()));
+	}
+
+	/** Waits for a background load (as of waypoints) to show text under root. */
+	static void waitFor(View root, String text) throws Exception {
+		for (int i = 0; i < 100 && AppDriver.findByText(root, text) == null; i++) {
+			Thread.sleep(50);
+			AppDriver.idle();
+		}
+	}
+
+	View screen() {
+		return _activity.getWindow().getDecorView();
+	}
+
+	List<String> texts() {
+		return AppDriver.texts(screen());
+	}
+
+	static View dialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	void back() {
+		_activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.idle();
+	}
+
+	/** Taps the shown view with this text: its clickable parent, or its row in a list. */
+	static void tapIn(View root, String text) {
+		View v = AppDriver.findByText(root, text);
+		if (v == null) {
+			throw new AssertionError("nothing shows " + text + " in " + AppDriver.texts(root));
+		}
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		if (!v.isClickable() && v.getParent() instanceof ListView) {
+			ListView lv = (ListView) v.getParent();
+			int pos = lv.getPositionForView(v);
+			lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
+		} else {
+			v.performClick();
+		}
+		AppDriver.idle();
+	}
+}
