@@ -165,6 +165,10 @@ public class BackendServer {
 			reply(ex, 404, "text/plain", "No such file: " + name);
 			return;
 		}
+		if (name.equals("grid.geojson")) {
+			reply(ex, 200, "application/json", gridGeoJson());
+			return;
+		}
 		byte[] zip = (byte[]) _zips.get(name);
 		if (zip != null) {
 			replyBytes(ex, 200, "application/zip", zip);
@@ -255,6 +259,30 @@ public class BackendServer {
 			}
 			_charts.addElement(c);
 		}
+	}
+
+	/** The download grid (the "data" of grid_pbfs.json): a cell for each dsn, over its chart's polygon. */
+	String gridGeoJson() {
+		StringBuffer buf = new StringBuffer("{\"type\":\"FeatureCollection\",\"features\":[");
+		for (Enumeration iter = _charts.elements(); iter.hasMoreElements(); ) {
+			Chart c = (Chart) iter.nextElement();
+			String[] ll = c._polygon.split(",");
+			for (Enumeration kd = c._keyDsns.elements(); kd.hasMoreElements(); ) {
+				String dsn = ((String[]) kd.nextElement())[1];
+				buf.append(buf.charAt(buf.length() - 1) == '}' ? "," : "");
+				buf.append("{\"type\":\"Feature\",\"properties\":{\"dsn\":\"").append(json(dsn));
+				buf.append("\",\"name\":\"").append(json(c._name)).append("\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[");
+				for (int i = 0; i + 1 < ll.length; i += 2) {
+					buf.append(i > 0 ? "," : "").append("[").append(ll[i].trim()).append(",").append(ll[i + 1].trim()).append("]");
+				}
+				buf.append("]]}}");
+			}
+		}
+		return buf.append("]}").toString();
+	}
+
+	private static String json(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	/** Name and state come quoted ('...'); every criterion given must match. */

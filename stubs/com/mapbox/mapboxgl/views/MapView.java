@@ -4,15 +4,26 @@ package com.mapbox.mapboxgl.views;
 import android.content.Context;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.Log;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mapbox.mapboxgl.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MarkerGroup;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.mapbox.services.commons.geojson.Feature;
+import com.mapbox.services.commons.geojson.FeatureCollection;
 import com.mapbox.services.commons.geojson.LineString;
 import com.mapbox.services.commons.geojson.Point;
+import com.mapbox.services.commons.geojson.Polygon;
+import com.mapbox.services.commons.models.Position;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Vector;
 
@@ -69,6 +80,8 @@ public class MapView extends com.mapbox.mapboxsdk.maps.MapView {
     private Vector _tmpDownloadedQuadsV = new Vector();
     private Vector _downloadedQuadsV = new Vector();
     private Vector _selectedQuadsV = new Vector();
+    private String _gridUrl = null;
+    private Vector<Feature> _gridCellsV = new Vector<Feature>();
 
     private int _lengthUnit = MapViewConsts.NauticalMile;
     private int _depthUnit = MapViewConsts.Metre;
@@ -153,8 +166,8 @@ public class MapView extends com.mapbox.mapboxsdk.maps.MapView {
     }
 
     /*
-     * Download grid: the grid's cells come in the chart server's tiles, which only the renderer
-     * reads, so no cell is ever under a tap here and nothing gets selected.
+     * Download grid: the cells are the GeoJSON features (a polygon and its "dsn") listed in the
+     * "data" of the grid source's TileJSON; a tap on a cell selects its dsn or lets it go.
      */
     public void addToTmpDownloadedQuads(String viewName) {
         _tmpDownloadedQuadsV.addElement(viewName);
@@ -174,7 +187,71 @@ public class MapView extends com.mapbox.mapboxsdk.maps.MapView {
     }
 
     public boolean handleGridClickSync(float x, float y) {
+        double[] lonlat = new double[2];
+        screenToLonLat(x, y, lonlat);
+        List<Feature> cells = gridCells();
+        for (int i = cells.size() - 1; i >= 0; i--) {
+            Object geometry = cells.get(i).getGeometry();
+            if (geometry instanceof Polygon && inside(((Polygon) geometry).getCoordinates().get(0), lonlat[0], lonlat[1])) {
+                String dsn = cells.get(i).getStringProperty("dsn");
+                if (!_selectedQuadsV.removeElement(dsn)) {
+                    _selectedQuadsV.addElement(dsn);
+                }
+                return true;
+            }
+        }
         return false;
+    }
+
+    // the cells of the grid source in use, fetched once for each url the app gives it
+    private List<Feature> gridCells() {
+        String url = null;
+        for (int i = 0; i < _parsedSourcesV.size(); i++) {
+            Object[] source = (Object[]) _parsedSourcesV.elementAt(i);
+            if (DOWNLOADGRID_SOURCEKEY.equals(source[1])) {
+                url = (String) source[2];
+            }
+        }
+        if (url == null) {
+            return new Vector<Feature>();
+        }
+        if (!url.equals(_gridUrl)) {
+            _gridCellsV = new Vector<Feature>();
+            _gridUrl = url;
+            try {
+                JsonObject tileJson = new JsonParser().parse(fetch(url)).getAsJsonObject();
+                JsonArray data = tileJson.has("data") ? tileJson.getAsJsonArray("data") : new JsonArray();
+                for (int i = 0; i < data.size(); i++) {
+                    _gridCellsV.addAll(FeatureCollection.fromJson(fetch(data.get(i).getAsString())).getFeatures());
+                }
+            } catch (Exception ex) {
+                Log.d("mbgl", "Download grid not loaded: " + ex);
+            }
+        }
+        return _gridCellsV;
+    }
+
+    private static String fetch(String url) throws IOException {
+        InputStream in = new URL(url).openStream();
+        try {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
+    }
+
+    // even-odd rule over the ring's edges
+    private static boolean inside(List<Position> ring, double lon, double lat) {
+        boolean in = false;
+        for (int i = 0, j = ring.size() - 1; i < ring.size(); j = i++) {
+            Position a = ring.get(i);
+            Position b = ring.get(j);
+            if ((a.getLatitude() > lat) != (b.getLatitude() > lat)
+                    && lon < a.getLongitude() + (lat - a.getLatitude()) * (b.getLongitude() - a.getLongitude()) / (b.getLatitude() - a.getLatitude())) {
+                in = !in;
+            }
+        }
+        return in;
     }
 
     /*
@@ -395,8 +472,11 @@ public class MapView extends com.mapbox.mapboxsdk.maps.MapView {
         return (NearbyFeature) _nearbyFeaturesV.elementAt((int) handle);
     }
 
+    // a chart feature's S-57 object class (its "objtype"), which the list looks up in s57types.txt;
+    // the app's own markers and lines carry none and give their geometry type
     public String nearbyFeatureGetObjType(long handle) {
-        return nearbyFeature(handle).feature.getGeometry().getType();
+        Feature feature = nearbyFeature(handle).feature;
+        return feature.hasNonNullValueForProperty("objtype") ? feature.getStringProperty("objtype") : feature.getGeometry().getType();
     }
 
     public int nearbyFeatureGetGeometryType(long handle) {

@@ -174,6 +174,13 @@ public class MapView extends FrameLayout {
         screen[1] = (float) (offset[1] + getHeight() / 2.0);
     }
 
+    // the longitude and latitude shown at a screen point
+    protected void screenToLonLat(double x, double y, double[] lonlat) {
+        double[] merc = new double[2];
+        screenToMerc(x, y, 0, merc);
+        MarkerGroup.toGridPosition(merc[0], merc[1], 0, MarkerGroup.mbgl_util_tileSize, lonlat);
+    }
+
     void lonLatToScreen(double longitude, double latitude, float[] screen) {
         double[] merc = new double[2];
         MarkerGroup.getMercatorCoordinatesAtZoom(latitude, longitude, 0, merc);
