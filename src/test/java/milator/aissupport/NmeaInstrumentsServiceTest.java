@@ -2,7 +2,6 @@ package milator.aissupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,25 +29,13 @@ import dk.dma.ais.message.AisMessage;
 
 import milator.storage.DeviceContext;
 import milator.storage.TrackStorePreferences;
-import milator.util.Pair;
 
 /**
- * AIS and instruments through NmeaController and NmeaInstrumentsService, fed by a loopback TCP
- * server.
+ * NmeaController and NmeaInstrumentsService (and the NMEA GPS source) against a loopback TCP
+ * server: the connection error, the stale target, GPS fixes. The full job: mbglintf.AisJobTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NmeaInstrumentsServiceTest {
-
-    /** Vessel A (369190000): type 5 in two sentences, then a type 1; vessel B (338087471): type 18. */
-    static final String FEED =
-        "!AIVDM,2,1,3,B,55P5TL01VIaAL@7WKO@mBplU@<PDhh000000001S;AJ::4A80?4i@E53,0*3E\r\n"
-        + "!AIVDM,2,2,3,B,1@0000000000000,2*55\r\n"
-        + "!AIVDM,1,1,,A,15P5TL000lPlf28KR6s3CB`V0000,0*0B\r\n"
-        + "!AIVDM,1,1,,A,B52K>;h00Fc>jpUlNV@ikwpUoP06,0*4C\r\n"
-        + "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n"
-        + "$IIDBT,10.5,f,3.2,M,1.7,F*22\r\n"
-        + "$IIMWV,045.0,T,12.5,N,A*0C\r\n"
-        + "$IIMTW,18.5,C*1F\r\n";
 
     /** Records what the service reports to its UI listener. */
     static class UiRecorder implements NmeaInstrumentsUIListener {
@@ -71,7 +57,7 @@ public class NmeaInstrumentsServiceTest {
     private Socket _client;
     private NmeaController _controller;
 
-    /** Starts a server that sends FEED to the first client, points the settings at it. */
+    /** Starts a server that sends feed to the first client, points the settings at it. */
     private void serve(final String feed) throws Exception {
         _server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread() {
@@ -131,55 +117,6 @@ public class NmeaInstrumentsServiceTest {
         if (_server != null) {
             _server.close();
         }
-    }
-
-    private static String row(Vector rows, String key) {
-        for (int i = 0; i < rows.size(); i++) {
-            Pair p = (Pair) rows.elementAt(i);
-            if (key.equals(p.first)) {
-                return (String) p.second;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void targetsAndInstrumentsFromTcpServer() throws Exception {
-        serve(FEED);
-        startAis();
-        final OnMapsScreenInstrumentsData data = new OnMapsScreenInstrumentsData();
-        waitFor("targets and instruments", () -> {
-            NmeaInstrumentsService.copyRawInstrumentsData(data);
-            Pair a = NmeaInstrumentsService.getStaticDataAboutMmsi("369190000");
-            return a != null && a.second != null && !Double.isNaN(data.waterTemperature)
-                    && NmeaInstrumentsService.getStaticDataAboutMmsi("338087471") != null;
-        });
-        // the target's details: position from type 1, name and dimensions from type 5
-        Pair a = NmeaInstrumentsService.getStaticDataAboutMmsi("369190000");
-        AisTargetOverlay overlay = (AisTargetOverlay) a.first;
-        Vector rows = AisUtils.AisMessageToKeyValuePairs(overlay.aisMessage, (AisTargetStaticInfo) a.second, overlay);
-        assertTrue(row(rows, "Name").startsWith("MT.MITCHELL"));
-        assertEquals("90", row(rows, "Dim Bow"));
-        assertEquals("90", row(rows, "Dim Stern"));
-        assertEquals("10", row(rows, "Dim Port"));
-        assertEquals("Class A", row(rows, "Ais Target Type"));
-        assertEquals(48.1173, overlay.aisMessage.getValidPosition().getLatitude(), 1e-4);
-        Pair b = NmeaInstrumentsService.getStaticDataAboutMmsi("338087471");
-        assertEquals("Class B", row(AisUtils.AisMessageToKeyValuePairs(((AisTargetOverlay) b.first).aisMessage, null, null), "Ais Target Type"));
-        // the instruments
-        assertEquals(3.2, data.waterDepth, 1e-9);
-        assertEquals(45.0, data.windDirectionTrue, 1e-9);
-        assertEquals(12.5 * 1852 / 3600, data.windSpeed, 1e-3);
-        assertEquals(18.5, data.waterTemperature, 1e-9);
-
-        // Stop AIS ends the service and the connection
-        _controller.stopAis();
-        shadowOf(Looper.getMainLooper()).idle();
-        _controller = null;
-        assertFalse(NmeaInstrumentsService.getNmeaInstrumentsOn());
-        assertNull(NmeaInstrumentsService.getStaticDataAboutMmsi("369190000"));
-        _client.setSoTimeout(5000);
-        assertEquals(-1, _client.getInputStream().read());
     }
 
     @Test
