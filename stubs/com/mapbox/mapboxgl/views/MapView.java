@@ -440,9 +440,9 @@ public class MapView extends com.mapbox.mapboxsdk.maps.MapView {
     }
 
     /*
-     * Nearby features: the features the app put on the map (its GeoJSON sources) drawn near the
-     * point, topmost first. They carry no chart (S-57) data: soundings, contours, depth areas and
-     * the like come from chart tiles, which only the renderer reads.
+     * Nearby features: the features of the map's GeoJSON sources drawn near the point, topmost
+     * first. The app's own carry no chart (S-57) data: soundings, contours, depth areas and the
+     * like come from chart tiles, which only the renderer reads.
      */
     public FeaturesAtPoint findNearbyFeatures(float x, float y) {
         RectF rect = new RectF(x - NEARBY_HALF_SIZE, y - NEARBY_HALF_SIZE, x + NEARBY_HALF_SIZE, y + NEARBY_HALF_SIZE);
