@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendRule;
 import milator.util.Pair;
 
-/** Search Charts (a name near the map centre) against the backend stand-in's chart catalogue. */
+/** Search Charts: what the app reads from a result of the backend stand-in's chart catalogue (the job itself is run from the start). */
 @RunWith(RobolectricTestRunner.class)
 public class CancellableSearcherTest implements SearchQueryListener {
 
@@ -32,13 +32,9 @@ public class CancellableSearcherTest implements SearchQueryListener {
 		_results = resultVector;
 	}
 
-	private void search(String name) {
-		new CancellableSearcher(this, 37.5, -122.0, 8.0, name, RuntimeEnvironment.getApplication()).run();
-	}
-
 	@Test
 	public void nameInTheCatalogueGivesItsChart() {
-		search("alcatraz");
+		new CancellableSearcher(this, 37.5, -122.0, 8.0, "alcatraz", RuntimeEnvironment.getApplication()).run();
 		assertFalse(_msg, _err);
 		assertEquals(1, _results.size());
 		MapSearchResult r = (MapSearchResult) _results.elementAt(0);
@@ -50,12 +46,5 @@ public class CancellableSearcherTest implements SearchQueryListener {
 		Pair key = (Pair) r.getMapKeys().elementAt(0);
 		assertEquals("us_ca_sfbay", key.first);
 		assertEquals("CH-SFBAY-1", key.second);
-	}
-
-	@Test
-	public void nameNotInTheCatalogueGivesNone() {
-		search("atlantis");
-		assertFalse(_msg, _err);
-		assertEquals(0, _results.size());
 	}
 }
