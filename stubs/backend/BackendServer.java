@@ -42,6 +42,7 @@ public class BackendServer {
 	private static final int MAX_SEARCH_RESULTS = 50;
 
 	private HttpServer _server;
+	private int _port;
 	private File _dataDir;
 	private File _uploadDir;
 	private Hashtable _zips = new Hashtable(); // file name -> byte[]
@@ -96,6 +97,7 @@ public class BackendServer {
 			}
 		});
 		_server.start();
+		_port = _server.getAddress().getPort();
 	}
 
 	public void stop() {
@@ -106,7 +108,7 @@ public class BackendServer {
 	}
 
 	public int getPort() {
-		return _server.getAddress().getPort();
+		return _port;
 	}
 
 	/** The value for RestUrls.setBaseDomain. */
