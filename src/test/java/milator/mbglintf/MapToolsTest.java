@@ -143,7 +143,7 @@ public class MapToolsTest {
 		AppDriver.clickMenu(activity, "Help / About Us");
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
-		assertTrue(texts(about).get(0).startsWith("i-Boating (v1.0)"));
+		assertTrue(texts(about).get(0).startsWith(milator.storage.AppType.getAppName() + " (v1.0)"));
 		String page = shadowOf(UiSteps.find(about.getWindow().getDecorView(), WebView.class)).getLastLoadData().data;
 		assertTrue(page, page.contains("Help/Tips") && page.contains("support AT mapsite dot example"));
 	}
