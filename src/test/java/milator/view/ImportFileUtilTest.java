@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.BackendRule;
 import milator.AppDriver;
+import milator.UiSteps;
 
 /** Route Manager → Import GPX/KML: from a file on the card through the picker, and from the web. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,17 +64,17 @@ public class ImportFileUtilTest {
 			zip.putNextEntry(new ZipEntry("doc.kml"));
 			zip.write(KML.getBytes(StandardCharsets.UTF_8));
 		}
-		assertEquals("Import successful", importFromCard(_activity, "trip.gpx"));
-		tapIn(dialog(), "OK");
-		assertEquals("Import successful", importFromCard(_activity, "coast.kmz"));
-		tapIn(dialog(), "OK");
+		importFromCard(_activity, "trip.gpx");
+		closeDialog("Import successful");
+		importFromCard(_activity, "coast.kmz");
+		closeDialog("Import successful");
 
 		tapIn(screen(), "Routes");
 		assertTrue(texts().toString(), texts().containsAll(List.of("Harbour Run", "Morning Sail", "Channel", "Inlet")));
 		tapIn(screen(), "Harbour Run");
 		tapIn(screen(), "Channel");
 		tapIn(screen(), "Stats");
-		waitFor(screen(), "Distance");
+		UiSteps.waitFor(_activity, "Distance");
 		// Harbour Run: 2 legs of 1.45 nmi; Channel: 0.1° of latitude, 6.0 nmi
 		assertTrue(texts().toString(), texts().contains("8.9 nmi"));
 		back();
@@ -82,19 +83,19 @@ public class ImportFileUtilTest {
 		tapIn(screen(), "WayPoints");
 		assertTrue(texts().toString(), texts().containsAll(List.of("trip_gpx", "doc_kml")));
 		tapIn(screen(), "trip_gpx");
-		waitFor(screen(), "Buoy A");
+		UiSteps.waitFor(_activity, "Buoy A");
 		assertEquals(List.of("Buoy A", "47.6, -122.4", "Buoy B", "47.61, -122.41"), texts());
 		back();
 		tapIn(screen(), "doc_kml");
-		waitFor(screen(), "Light");
+		UiSteps.waitFor(_activity, "Light");
 		assertEquals(List.of("Light", "48.05, -123.05"), texts());
 	}
 
 	@Test
 	public void brokenFileGivesImportFailedAndAddsNoRoute() throws Exception {
 		Files.writeString(new File(_sd, "broken.gpx").toPath(), "<gpx><rte><name>Half</name><rtept lat=\"1\" lon=\"2\">");
-		assertEquals("Import failed", importFromCard(_activity, "broken.gpx"));
-		tapIn(dialog(), "OK");
+		importFromCard(_activity, "broken.gpx");
+		closeDialog("Import failed");
 		tapIn(screen(), "Routes");
 		assertTrue(texts().toString(), !texts().contains("Half"));
 	}
@@ -116,43 +117,25 @@ public class ImportFileUtilTest {
 			android.widget.EditText url = dialog().findViewById(R.id.inputKey);
 			url.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/files/trip.gpx");
 			tapIn(dialog(), "OK");
-			assertEquals("Import successful", waitForResult());
+			closeDialog("Import successful");
 		} finally {
 			server.stop(0);
 		}
-		tapIn(dialog(), "OK");
 		tapIn(screen(), "Routes");
 		assertTrue(texts().toString(), texts().containsAll(List.of("Harbour Run", "Morning Sail")));
 	}
 
-	/** On the Route Manager: Import GPX/KML → Import from File → the file on the card; the title of the dialog that ends it. */
-	static String importFromCard(Activity activity, String name) throws Exception {
-		View screen = activity.getWindow().getDecorView();
-		tapIn(screen, "Import GPX/KML");
+	/** On the Route Manager: Import GPX/KML → Import from File → the file on the card. */
+	static void importFromCard(Activity activity, String name) {
+		tapIn(activity.getWindow().getDecorView(), "Import GPX/KML");
 		tapIn(dialog(), "Import from File");
 		tapIn(dialog(), "OK");
 		tapIn(dialog(), name);
-		return waitForResult();
 	}
 
-	static String waitForResult() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			AppDriver.idle();
-			List<String> shown = AppDriver.texts(dialog());
-			if (ShadowDialog.getLatestDialog().isShowing() && shown.get(0).startsWith("Import ") && !shown.get(0).startsWith("Importing")) {
-				return shown.get(0);
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no import result: " + AppDriver.texts(dialog()));
-	}
-
-	/** Waits for a background load (as of waypoints) to show text under root. */
-	static void waitFor(View root, String text) throws Exception {
-		for (int i = 0; i < 100 && AppDriver.findByText(root, text) == null; i++) {
-			Thread.sleep(50);
-			AppDriver.idle();
-		}
+	/** Waits for the dialog with this title that ends the work behind it, and closes it with OK. */
+	static void closeDialog(String title) throws Exception {
+		tapIn(UiSteps.waitForDialog(title).getWindow().getDecorView(), "OK");
 	}
 
 	View screen() {

@@ -70,14 +70,12 @@ public class ImportFromEmailActivityTest {
 		Files.writeString(file("coast.kml").toPath(), ImportFileUtilTest.KML);
 
 		Activity map = open("trip.gpx");
-		assertEquals("Import successful", ImportFileUtilTest.waitForResult());
-		ImportFileUtilTest.tapIn(ImportFileUtilTest.dialog(), "OK");
+		ImportFileUtilTest.closeDialog("Import successful");
 		ImportFileUtilTest.tapIn(map.getWindow().getDecorView(), "Routes");
 		assertTrue(AppDriver.texts(map.getWindow().getDecorView()).containsAll(List.of("Harbour Run", "Morning Sail")));
 
 		map = open("coast.kml");
-		assertEquals("Import successful", ImportFileUtilTest.waitForResult());
-		ImportFileUtilTest.tapIn(ImportFileUtilTest.dialog(), "OK");
+		ImportFileUtilTest.closeDialog("Import successful");
 		ImportFileUtilTest.tapIn(map.getWindow().getDecorView(), "Routes");
 		assertTrue(AppDriver.texts(map.getWindow().getDecorView()).containsAll(List.of("Channel", "Inlet")));
 	}

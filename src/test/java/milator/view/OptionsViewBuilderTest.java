@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.BackendRule;
 import milator.AppDriver;
+import milator.UiSteps;
 import milator.storage.TrackStorePreferences;
 
 /** Settings (map menu → Settings): Save, Cancel, a refused value, Delete All Charts / Background Maps. */
@@ -74,20 +74,20 @@ public class OptionsViewBuilderTest {
 
 		// back on the map: the lat/lon readout in Deg. Min., zoom controls, units and depths handed to the map
 		assertTrue(texts().get(0), texts().get(0).matches("\\d+°\\d+\\.\\d+'[NS],\\d+°\\d+\\.\\d+'[EW]"));
-		assertEquals(View.VISIBLE, find(screen(), ZoomControls.class).getVisibility());
-		Object map = find(screen(), com.mapbox.mapboxgl.views.MapView.class);
+		assertEquals(View.VISIBLE, UiSteps.find(_activity, ZoomControls.class).getVisibility());
+		Object map = UiSteps.find(_activity, com.mapbox.mapboxgl.views.MapView.class);
 		assertEquals(List.of(1.5, true, 2.0, 5.0, 10.0), List.of(field(map, "_depthOffset"), field(map, "_customDepthShadingEnabled"),
 				field(map, "_shallowDepth"), field(map, "_safetyDepth"), field(map, "_deepDepth")));
 
 		// the stats of a route: km, and the time and fuel from cruising speed and fuel use
 		Files.writeString(new File(Environment.getExternalStorageDirectory(), "trip.gpx").toPath(), ImportFileUtilTest.GPX);
 		AppDriver.tap(_activity, "Route Manager");
-		assertEquals("Import successful", ImportFileUtilTest.importFromCard(_activity, "trip.gpx"));
-		ImportFileUtilTest.tapIn(ImportFileUtilTest.dialog(), "OK");
+		ImportFileUtilTest.importFromCard(_activity, "trip.gpx");
+		ImportFileUtilTest.closeDialog("Import successful");
 		ImportFileUtilTest.tapIn(screen(), "Routes");
 		ImportFileUtilTest.tapIn(screen(), "Harbour Run");
 		ImportFileUtilTest.tapIn(screen(), "Stats");
-		ImportFileUtilTest.waitFor(screen(), "Distance");
+		UiSteps.waitFor(_activity, "Distance");
 		assertTrue(texts().toString(), texts().containsAll(List.of("5.36 km", "Cruising Speed(kph)", "32:10", "3.22 Gallons")));
 
 		// what is written survives: a fresh read of the stored options, and the restarted screen
@@ -175,21 +175,6 @@ public class OptionsViewBuilderTest {
 	void check(int box) {
 		((CheckBox) screen().findViewById(box)).performClick();
 		AppDriver.idle();
-	}
-
-	static <T> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v)) {
-			return cls.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static Object field(Object o, String name) throws Exception {
