@@ -11,24 +11,24 @@ import android.view.MotionEvent;
 import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.mapbox.mapboxgl.views.MapView;
 
 import milator.AppDriver;
+import milator.UiSteps;
 import milator.view.R;
 
 /** The Dist/Bearing tool of the action bar: two markers on the map, the bubble in the units of Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DistanceBearingViewTest {
 
-	@Before
-	public void setUp() {
-		freshInstall();
-	}
+	@Rule
+	public TestRule fresh = freshInstall();
 
 	/** The texts the view draws. */
 	private static List<String> drawn(DistanceBearingView tool) {
@@ -58,7 +58,7 @@ public class DistanceBearingViewTest {
 		centre(map, 41.5, -70.5);
 
 		AppDriver.tap(activity, "Dist/Bearing");
-		DistanceBearingView tool = find(activity.getWindow().getDecorView(), DistanceBearingView.class);
+		DistanceBearingView tool = UiSteps.find(activity, DistanceBearingView.class);
 		// the second point starts a third of the width east of the first, at the centre
 		float cx = map.getWidth() / 2, cy = map.getHeight() / 2, east = map.getWidth() / 3;
 		assertEquals(List.of("1.51 km, 90.0\u00B0"), List.of(String.join(", ", drawn(tool))));
@@ -72,6 +72,6 @@ public class DistanceBearingViewTest {
 		assertEquals(List.of("3.04 km, 180.0\u00B0"), List.of(String.join(", ", drawn(tool))));
 
 		AppDriver.tap(activity, "Dist/Bearing");
-		assertEquals(null, find(activity.getWindow().getDecorView(), DistanceBearingView.class));
+		assertEquals(null, UiSteps.find(activity, DistanceBearingView.class));
 	}
 }

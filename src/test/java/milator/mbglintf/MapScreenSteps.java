@@ -17,13 +17,18 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,30 +38,52 @@ import com.mapbox.mapboxgl.geometry.LatLng;
 import com.mapbox.mapboxgl.views.MapView;
 
 import milator.AppDriver;
+import milator.UiSteps;
+import milator.appirater.RatingParamsDb;
+import milator.marineweather.WeatherDb;
 import milator.pois.PoiDb;
 import milator.routeimport.RouteDb;
 import milator.storage.DeviceContext;
 import milator.storage.MapDb;
 import milator.storage.TrackStore;
 import milator.storage.TrackStorePreferences;
+import milator.subscriptions.SubscrDb;
 import milator.view.R;
 
 /** Steps a user takes on the map screen's dialogs, lists and map, for the waypoint and route jobs. */
 public class MapScreenSteps {
 
 	/**
-	 * A fresh install for each test: the app keeps its folder and its storage objects in statics
-	 * made for the first test in the JVM; they are made again for this test's (empty) folders.
+	 * A fresh install for the test (use as a @Rule): the app keeps its folder and its storage
+	 * objects in statics made once per JVM; they are made again for this test's empty folders, and
+	 * put back afterwards for the tests that follow.
 	 */
-	public static void freshInstall() {
-		ReflectionHelpers.setStaticField(DeviceContext.class, "_contextPrepared", false);
-		ReflectionHelpers.setStaticField(DeviceContext.class, "_contextPreparedNoUI", false);
-		DeviceContext.prepareDeviceContextNoUI(RuntimeEnvironment.getApplication());
-		ReflectionHelpers.setStaticField(TrackStorePreferences.class, "_singleton", null);
-		ReflectionHelpers.setStaticField(MapDb.class, "_singleton", null);
-		ReflectionHelpers.setStaticField(TrackStore.class, "_singleton", null);
-		ReflectionHelpers.setStaticField(PoiDb.class, "_singleton", null);
-		ReflectionHelpers.setStaticField(RouteDb.class, "_singleton", null);
+	public static TestRule freshInstall() {
+		return new ExternalResource() {
+			private HashMap<Field, Object> _kept = new HashMap<Field, Object>();
+
+			protected void before() throws Exception {
+				for (Class<?> cls : new Class<?>[] {DeviceContext.class, TrackStorePreferences.class, MapDb.class,
+						TrackStore.class, PoiDb.class, RouteDb.class, WeatherDb.class, SubscrDb.class, RatingParamsDb.class}) {
+					for (Field f : cls.getDeclaredFields()) {
+						if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+							f.setAccessible(true);
+							_kept.put(f, f.get(null));
+							if (f.getName().startsWith("_contextPrepared") || f.getName().equals("_singleton")) {
+								f.set(null, f.getType() == boolean.class ? (Object) false : null);
+							}
+						}
+					}
+				}
+				DeviceContext.prepareDeviceContextNoUI(RuntimeEnvironment.getApplication());
+			}
+
+			protected void after() {
+				for (Map.Entry<Field, Object> e : _kept.entrySet()) {
+					ReflectionHelpers.setStaticField(e.getKey(), e.getValue());
+				}
+			}
+		};
 	}
 
 	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -161,22 +188,7 @@ public class MapScreenSteps {
 	}
 
 	public static MapView mapView(Activity activity) {
-		return find(activity.getWindow().getDecorView(), MapView.class);
-	}
-
-	public static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return UiSteps.find(activity, MapView.class);
 	}
 
 	/** Pans the map so that this position is under the cross-hairs. */

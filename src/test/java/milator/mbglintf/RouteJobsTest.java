@@ -9,8 +9,9 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,10 +27,8 @@ import milator.view.R;
 @RunWith(RobolectricTestRunner.class)
 public class RouteJobsTest {
 
-	@Before
-	public void setUp() {
-		freshInstall();
-	}
+	@Rule
+	public TestRule fresh = freshInstall();
 
 	/** The saved routes as the route store has them: name, then each point's name and lat/lon. */
 	private static List<String> stored() throws Exception {

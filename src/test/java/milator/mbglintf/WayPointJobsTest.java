@@ -14,9 +14,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +41,8 @@ public class WayPointJobsTest {
 	@Rule
 	public BackendRule backend = new BackendRule();
 
-	@Before
-	public void setUp() {
-		freshInstall();
-	}
+	@Rule
+	public TestRule fresh = freshInstall();
 
 	/** The positions of the markers on the map, as "lat,lon" to two places. */
 	private static List<String> markers(MapView map) {

@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.location.LocationManager;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,10 +21,8 @@ import milator.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class RouteAssistanceServiceTest {
 
-	@Before
-	public void setUp() {
-		freshInstall();
-	}
+	@Rule
+	public TestRule fresh = freshInstall();
 
 	@Test
 	public void followRouteShowsNextPointDistanceBearingAndEtaThenOffRouteUntilStopped() throws Exception {
