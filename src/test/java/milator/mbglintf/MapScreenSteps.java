@@ -106,7 +106,7 @@ public class MapScreenSteps {
 		}
 	}
 
-	/** The newest shown dialog that shows this text, or null. */
+	/** The newest shown dialog that shows this text, or null (the app stacks its dialogs). */
 	public static Dialog dialogWith(String text) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
@@ -207,10 +207,15 @@ public class MapScreenSteps {
 		AppDriver.idle();
 	}
 
-	/** Taps what is at the cross-hairs once drawn (a marker's pin stands just above its point). */
-	public static void tapCrossHairs(MapView map) throws InterruptedException {
-		pause(400);
-		touch(map, map.getWidth() / 2f, map.getHeight() / 2f - 7, 50);
+	/**
+	 * Taps the route point at the cross-hairs (its pin stands just above it) until its action list
+	 * opens: the pins are drawn a moment after a change, and a tap before that finds nothing.
+	 */
+	public static void tapPointAtCrossHairs(MapView map) throws InterruptedException {
+		for (int i = 0; i < 20 && dialogWith("Select Action") == null; i++) {
+			pause(300);
+			touch(map, map.getWidth() / 2f, map.getHeight() / 2f - 7, 50);
+		}
 	}
 
 	/** New WayPoint by typed coordinates (decimal degrees), through the app's dialogs. */

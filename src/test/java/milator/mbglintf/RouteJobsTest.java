@@ -62,20 +62,20 @@ public class RouteJobsTest {
 
 		activity.findViewById(R.id.pan).performClick();
 		centre(map, 41.55, -70.45);
-		tapCrossHairs(map);
+		tapPointAtCrossHairs(map);
 		press("Select Action", "Add Point Midway After");
-		tapCrossHairs(map);
+		tapPointAtCrossHairs(map);
 		press("Select Action", "Add Point Midway Prior");
-		tapCrossHairs(map);
+		tapPointAtCrossHairs(map);
 		press("Select Action", "Rename");
 		type("Please enter route point name/description.", R.id.inputKey, "Bell buoy");
 		press("Please enter route point name/description.", "Ok");
-		tapCrossHairs(map);
+		tapPointAtCrossHairs(map);
 		press("Select Action", "Move");
 		// held for a second: the RepeatListener moves the point one pixel north, then again and again
 		touch(activity.findViewById(R.id.row0col1), 5, 5, 1000);
 		centre(map, 41.6, -70.4);
-		tapCrossHairs(map);
+		tapPointAtCrossHairs(map);
 		press("Select Action", "Delete");
 
 		activity.findViewById(R.id.saveroute).performClick();
@@ -122,7 +122,7 @@ public class RouteJobsTest {
 		check(activity, "Bravo run", true);
 		AppDriver.clickMenu(activity, "Edit Route");
 		centre(map, 41.05, -71.05);
-		tapCrossHairs(map);
+		tapPointAtCrossHairs(map);
 		press("Select Action", "Move");
 		touch(activity.findViewById(R.id.row1col2), 5, 5, 0);
 		activity.findViewById(R.id.saveroute).performClick();

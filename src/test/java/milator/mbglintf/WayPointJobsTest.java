@@ -106,7 +106,7 @@ public class WayPointJobsTest {
 
 		longPress(activity, "Bravo", "View");
 		assertTrue(screen(activity), screen(activity).contains("Bravo"));
-		assertTrue(markers(map).toString(), markers(map).containsAll(List.of("41.50,-70.25", "41.60,-70.30", "41.70,-70.20")));
+		waitFor("the markers", () -> markers(map).containsAll(List.of("41.50,-70.25", "41.60,-70.30", "41.70,-70.20")));
 	}
 
 	@Test

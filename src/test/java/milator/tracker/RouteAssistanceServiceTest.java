@@ -43,13 +43,13 @@ public class RouteAssistanceServiceTest {
 		fix(gps, 41.56, -70.44);
 		waitFor("the second leg", () -> screen(activity).contains("to Marker 2"));
 
-		// three fixes in a row far from the route
-		fix(gps, 41.2, -70.9);
-		pause(1200);
-		fix(gps, 41.1, -71.0);
-		pause(1200);
-		fix(gps, 41.0, -71.1);
-		waitFor("off route", () -> screen(activity).contains("OFF ROUTE"));
+		// heading away from the route: a few fixes in a row far from it (the assist thread takes one a second)
+		for (int i = 0; i < 8 && !screen(activity).contains("OFF ROUTE"); i++) {
+			fix(gps, 41.2 - i * 0.1, -70.9 - i * 0.1);
+			pause(1200);
+		}
+		assertTrue(screen(activity), screen(activity).contains("OFF ROUTE"));
+		assertFalse(screen(activity), screen(activity).contains("to Marker"));
 
 		AppDriver.clickMenu(activity, "Stop Route Assist");
 		assertFalse(RouteAssistanceService.getRouteAssistanceOn());
