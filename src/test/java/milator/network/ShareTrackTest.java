@@ -1,0 +1,79 @@
+package milator.network;
+
+import static milator.tracker.TrackDriver.T0;
+import static milator.tracker.TrackDriver.point;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Instant;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendRule;
+import milator.storage.TrackStorePreferences;
+import milator.tracker.TrackDriver;
+import milator.view.R;
+
+/** Share / Re-Share of a recorded track: TrackExportService sends its .gpx.gz with the e-mail address from Settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTrackTest {
+	@Rule
+	public BackendRule backend = new BackendRule();
+
+	private static final Pattern TRKPT = Pattern.compile("<trkpt lat=\"([^\"]+)\" lon=\"([^\"]+)\".*?<time>([^<]+)</time>");
+
+	// the GPX in the n-th .gpx.gz the server got holds the 5 fixes of the track, in order, with their times
+	private void assertGpxOfFirstTrack(int n) throws Exception {
+		Vector files = backend.server().getUploadedFiles();
+		String gpx = new String(new GZIPInputStream(new FileInputStream((File) files.elementAt(n))).readAllBytes(), "UTF-8");
+		Matcher m = TRKPT.matcher(gpx);
+		for (int i = 0; i < 5; i++) {
+			assertTrue(gpx, m.find());
+			assertEquals(point(47.6, i)[0], Double.parseDouble(m.group(1)), 1e-6);
+			assertEquals(point(47.6, i)[1], Double.parseDouble(m.group(2)), 1e-6);
+			assertEquals(T0 + i * 10000, Instant.parse(m.group(3)).toEpochMilli());
+		}
+		assertTrue(gpx, !m.find());
+	}
+
+	@Test
+	public void shareAsksForAnEmailAddressThenSendsTheGpxAndReShareSendsItAgain() throws Exception {
+		TrackStorePreferences.getInstance().setEmailAddress(""); // as installed: Settings have no address
+		TrackStorePreferences.getInstance().setExportToFile(false); // export "Via Email"
+		TrackDriver app = TrackDriver.launch();
+		String first = app.record(47.6, 5, T0);
+		app.record(47.7, 4, T0 + 3600000);
+		app.tap("Route Manager");
+		app.row("Recorded Tracks");
+		app.row(app.rows().get(0).get(0)); // the day
+		app.row(first);
+
+		app.menu("Share");
+		assertEquals("Missing Email", app.dialog().get(0));
+		app.press("OK"); // on to Settings
+		((EditText) app.activity.findViewById(R.id.email)).setText("skipper@example.com");
+		app.tap("Save"); // the share goes on
+		app.await("export done", () -> app.dialog().contains("Track Export Done"));
+		assertTrue(app.dialog().toString(), app.dialog().get(1).contains("Track received for skipper@example.com"));
+		assertEquals(1, backend.server().getUploadedFiles().size());
+		assertGpxOfFirstTrack(0);
+		app.press("OK");
+
+		app.menu("Share"); // already sent: Share skips it
+		app.await("export done", () -> app.dialog().contains("Track Export Done"));
+		assertTrue(app.dialog().toString(), app.dialog().get(1).contains("1 ALREADY uploaded"));
+		app.press("OK");
+		app.menu("Re-Share");
+		app.await("second upload", () -> backend.server().getUploadedFiles().size() == 2);
+		assertGpxOfFirstTrack(1);
+	}
+}
