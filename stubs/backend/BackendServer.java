@@ -42,6 +42,7 @@ public class BackendServer {
 	private static final int MAX_SEARCH_RESULTS = 50;
 
 	private HttpServer _server;
+	private int _port;
 	private File _dataDir;
 	private File _uploadDir;
 	private Hashtable _zips = new Hashtable(); // file name -> byte[]
@@ -96,6 +97,7 @@ public class BackendServer {
 			}
 		});
 		_server.start();
+		_port = _server.getAddress().getPort();
 	}
 
 	public void stop() {
@@ -106,7 +108,7 @@ public class BackendServer {
 	}
 
 	public int getPort() {
-		return _server.getAddress().getPort();
+		return _port;
 	}
 
 	/** The value for RestUrls.setBaseDomain. */
@@ -163,6 +165,10 @@ public class BackendServer {
 	private void staticFile(HttpExchange ex, String name) throws IOException {
 		if (name == null || name.equals("") || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0 || name.startsWith(".")) {
 			reply(ex, 404, "text/plain", "No such file: " + name);
+			return;
+		}
+		if (name.equals("grid.geojson")) {
+			reply(ex, 200, "application/json", gridGeoJson());
 			return;
 		}
 		byte[] zip = (byte[]) _zips.get(name);
@@ -255,6 +261,30 @@ public class BackendServer {
 			}
 			_charts.addElement(c);
 		}
+	}
+
+	/** The download grid (the "data" of grid_pbfs.json): a cell for each dsn, over its chart's polygon. */
+	String gridGeoJson() {
+		StringBuffer buf = new StringBuffer("{\"type\":\"FeatureCollection\",\"features\":[");
+		for (Enumeration iter = _charts.elements(); iter.hasMoreElements(); ) {
+			Chart c = (Chart) iter.nextElement();
+			String[] ll = c._polygon.split(",");
+			for (Enumeration kd = c._keyDsns.elements(); kd.hasMoreElements(); ) {
+				String dsn = ((String[]) kd.nextElement())[1];
+				buf.append(buf.charAt(buf.length() - 1) == '}' ? "," : "");
+				buf.append("{\"type\":\"Feature\",\"properties\":{\"dsn\":\"").append(json(dsn));
+				buf.append("\",\"name\":\"").append(json(c._name)).append("\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[");
+				for (int i = 0; i + 1 < ll.length; i += 2) {
+					buf.append(i > 0 ? "," : "").append("[").append(ll[i].trim()).append(",").append(ll[i + 1].trim()).append("]");
+				}
+				buf.append("]]}}");
+			}
+		}
+		return buf.append("]}").toString();
+	}
+
+	private static String json(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	/** Name and state come quoted ('...'); every criterion given must match. */
