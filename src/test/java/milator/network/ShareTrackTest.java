@@ -13,6 +13,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,13 @@ public class ShareTrackTest {
 			assertEquals(T0 + i * 10000, Instant.parse(m.group(3)).toEpochMilli());
 		}
 		assertTrue(gpx, !m.find());
+	}
+
+	/** Later tests in this JVM share the app's settings: no e-mail address again, as installed. */
+	@After
+	public void forgetTheAddress() {
+		TrackStorePreferences.getInstance().setEmailAddress("");
+		TrackStorePreferences.getInstance().savePreferences();
 	}
 
 	@Test
