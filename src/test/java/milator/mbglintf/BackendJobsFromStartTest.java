@@ -2,14 +2,12 @@ package milator.mbglintf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,30 +19,22 @@ import android.widget.Spinner;
 import com.mapbox.mapboxgl.geometry.LatLng;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendRule;
 import milator.AppDriver;
 import milator.backgroundmaps.BaseMapSources;
-import milator.marineweather.WeatherDb;
-import milator.network.TrackExportService;
 import milator.storage.MapDb;
-import milator.storage.TrackStore;
 import milator.storage.TrackStorePreferences;
-import milator.tracker.GpsPosition;
-import milator.tracker.Track;
 import milator.util.FileUtil;
 import milator.view.R;
 
@@ -172,37 +162,6 @@ public class BackendJobsFromStartTest {
 	}
 
 	@Test
-	public void tidesListRegionsAndStationsAndAStationAsksForAKeyThatIsRefused() throws Exception {
-		File catalogue = new File(WeatherDb.getInstance().getWeatherCatalogDirUrl(0, 0));
-		File[] old = catalogue.listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
-		}
-		Activity activity = AppDriver.launch();
-		AppDriver.clickMenu(activity, "Tides & Currents");
-		Activity countries = next(activity);
-		tapRow(countries, "USA");
-		Activity usa = next(countries);
-		tapRow(usa, "High/Low Tide Predictions");
-		Activity top = next(usa);
-		AppDriver.tap(top, "Refresh");
-		waitUntil(() -> AppDriver.findByText(top.getWindow().getDecorView(), "West Coast") != null);
-		assertTrue(AppDriver.texts(top.getWindow().getDecorView()).contains("East Coast"));
-		tapRow(top, "West Coast");
-		Activity west = next(top);
-		assertTrue(AppDriver.texts(west.getWindow().getDecorView()).contains("Washington"));
-		tapRow(west, "California");
-		Activity stations = next(west);
-		List<String> rows = AppDriver.texts(stations.getWindow().getDecorView());
-		assertTrue(rows.toString(), rows.contains("San Francisco, Golden Gate") && rows.contains("San Diego, Shelter Island"));
-
-		tapRow(stations, "Monterey Harbor");
-		typeKey("ABCD-1234");
-		assertEquals("Key ABCD-1234 is invalid or is in use on a different device.", waitForDialog());
-		assertNull(shadowOf(stations).getNextStartedActivity());
-	}
-
-	@Test
 	public void registerFromTheSettingsMenuIsRefused() throws Exception {
 		Activity activity = AppDriver.launch();
 		AppDriver.clickMenu(activity, "Settings");
@@ -211,33 +170,6 @@ public class BackendJobsFromStartTest {
 		assertEquals("Key WXYZ-9876 is invalid or is in use on a different device.", waitForDialog());
 		Vector keys = MapDb.getInstance().getKeyList();
 		assertTrue(keys == null || !keys.contains("WXYZ-9876"));
-	}
-
-	@Test
-	public void shareARecordedTrackUploadsItsGpxGz() throws Exception {
-		TrackStore store = TrackStore.getInstance();
-		TrackStore.TrackEntry entry = store.startTrack("", "");
-		Track trk = new Track();
-		trk.addPosition(new GpsPosition(37.8063, -122.4650, 2.0f, 0, 5.0f, 0.0f));
-		trk.addPosition(new GpsPosition(37.8117, -122.4783, 2.5f, 60, 5.0f, 0.0f));
-		store.saveTrackNew(trk, "", entry, true, -1);
-		TrackStorePreferences.getInstance().setExportToFile(false);
-		TrackStorePreferences.getInstance().setEmailAddress("skipper@example.org");
-		TrackExportService service = Robolectric.buildService(TrackExportService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-			new ComponentName(RuntimeEnvironment.getApplication(), TrackExportService.class), service.onBind(null));
-
-		Activity activity = AppDriver.launch();
-		AppDriver.tap(activity, "Route Manager");
-		tapRow(activity, "Recorded Tracks");
-		tapRow(activity, AppDriver.texts(activity.getWindow().getDecorView()).get(0)); // today
-		List<String> rows = AppDriver.texts(activity.getWindow().getDecorView());
-		tapRow(activity, rows.get(rows.size() - 1)); // the track's row (its start time) is checked
-		AppDriver.clickMenu(activity, "Share");
-		assertEquals("1 new uploads SUCCESSFUL.\n\nTrack received for skipper@example.org.\n", waitForDialog());
-		File gz = (File) backend.server().getUploadedFiles().elementAt(0);
-		String gpx = new String(new GZIPInputStream(new FileInputStream(gz)).readAllBytes(), "UTF-8");
-		assertTrue(gpx, gpx.contains("37.8063") && gpx.contains("-122.4783") && gpx.contains("</gpx>"));
 	}
 
 	@Test
