@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -26,7 +25,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -65,15 +63,6 @@ public class BackendJobsFromStartTest {
 	private static String waitForDialog() throws Exception {
 		waitUntil(() -> dialogMessage() != null);
 		return dialogMessage();
-	}
-
-	/** The activity the given one started, created and resumed. */
-	private static Activity next(Activity activity) throws Exception {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity next = Robolectric.buildActivity(cls, intent).setup().get();
-		AppDriver.idle();
-		return next;
 	}
 
 	/** Taps the list row that shows this text. */

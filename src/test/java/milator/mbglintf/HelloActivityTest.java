@@ -1,18 +1,14 @@
 package milator.mbglintf;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.MenuItem;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import milator.AppDriver;
@@ -44,10 +40,8 @@ public class HelloActivityTest {
 	public void tidesAndCurrentsOpensTheRegionList() throws Exception {
 		Activity activity = AppDriver.launch();
 		AppDriver.clickMenu(activity, "Tides & Currents");
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(WeatherCountryListActivity.class.getName(), next.getComponent().getClassName());
-
-		Activity regions = Robolectric.buildActivity(WeatherCountryListActivity.class, next).setup().get();
+		Activity regions = AppDriver.next(activity);
+		assertTrue(regions instanceof WeatherCountryListActivity);
 		List<String> rows = AppDriver.texts(regions.getWindow().getDecorView());
 		assertTrue(rows.toString(), rows.contains("Favorite Stations"));
 		assertTrue(rows.toString(), rows.size() >= 9);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,13 +49,13 @@ public class TidesScreensTest {
 		longPressAndPick(stations, "Monterey Harbor", "Add to Favorites");
 
 		row(regions, "Favorite Stations");
-		Activity favourites = next(regions);
+		Activity favourites = AppDriver.next(regions);
 		assertEquals(List.of("San Francisco, Golden Gate", "Monterey Harbor"), rows(favourites));
 		longPressAndPick(favourites, "Monterey Harbor", "Remove from Favorites");
 		assertEquals(List.of("San Francisco, Golden Gate"), rows(favourites));
 
 		AppDriver.tap(stations, "View On Map");
-		Activity map = next(stations);
+		Activity map = AppDriver.next(stations);
 		assertTrue(map instanceof HelloActivity);
 		assertEquals(3, markers(map));
 		AppDriver.tap(map, "Clear");
@@ -87,28 +86,19 @@ public class TidesScreensTest {
 	/** USA, High/Low Tide Predictions, (Refresh when not yet loaded), West Coast, California. */
 	private static Activity californiaStations(Activity regions) throws Exception {
 		row(regions, "USA");
-		Activity menu = next(regions);
+		Activity menu = AppDriver.next(regions);
 		row(menu, "High/Low Tide Predictions");
-		Activity top = next(menu);
+		Activity top = AppDriver.next(menu);
 		if (AppDriver.findByText(top.getWindow().getDecorView(), "Refresh") != null) {
 			AppDriver.tap(top, "Refresh");
 			UiSteps.waitFor(top, "West Coast");
 		}
 		row(top, "West Coast");
-		Activity coast = next(top);
+		Activity coast = AppDriver.next(top);
 		row(coast, "California");
-		Activity stations = next(coast);
+		Activity stations = AppDriver.next(coast);
 		UiSteps.waitFor(stations, "Monterey Harbor");
 		return stations;
-	}
-
-	/** The activity this one started, created and shown. */
-	private static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		AppDriver.idle();
-		return activity;
 	}
 
 	private static ListView listOf(Activity activity) {
