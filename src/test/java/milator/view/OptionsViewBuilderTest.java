@@ -137,6 +137,10 @@ public class OptionsViewBuilderTest {
 		assertEquals("Delete All Maps?", AppDriver.texts(ImportFileUtilTest.dialog()).get(0));
 		ImportFileUtilTest.tapIn(ImportFileUtilTest.dialog(), "Yes");
 		waitUntilGone(new File(base + "mgldir/blcvector"));
+		// the folder is renamed first and the renamed copy deleted in the background
+		for (int i = 0; i < 100 && new File(base + "mgldir").list().length > 0; i++) {
+			Thread.sleep(50);
+		}
 		assertEquals(List.of(), List.of(new File(base + "mgldir").list()));
 	}
 

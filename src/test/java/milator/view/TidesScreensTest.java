@@ -45,13 +45,15 @@ public class TidesScreensTest {
 		assertEquals(List.of("San Francisco, Golden Gate", "Monterey Harbor", "San Diego, Shelter Island"), rows(stations));
 
 		longPressAndPick(stations, "San Francisco, Golden Gate", "Add to Favorites");
-		assertTrue(dialogTexts().contains("Add to favorites successfull."));
+		UiSteps.waitForDialog("Add to favorites successfull.").dismiss();
 		longPressAndPick(stations, "Monterey Harbor", "Add to Favorites");
+		UiSteps.waitForDialog("Add to favorites successfull.");
 
 		row(regions, "Favorite Stations");
 		Activity favourites = AppDriver.next(regions);
 		assertEquals(List.of("San Francisco, Golden Gate", "Monterey Harbor"), rows(favourites));
 		longPressAndPick(favourites, "Monterey Harbor", "Remove from Favorites");
+		UiSteps.waitForDialog("Remove from favorites successfull.");
 		assertEquals(List.of("San Francisco, Golden Gate"), rows(favourites));
 
 		AppDriver.tap(stations, "View On Map");
