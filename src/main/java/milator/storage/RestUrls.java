@@ -362,6 +362,9 @@ public class RestUrls {
     public static RestUrls getInstance() {
         if (_singleton == null) {
             _singleton = new RestUrls();
+        }
+        // read until the app has prepared its DeviceContext, so an early caller doesn't keep null
+        if (_deviceId == null) {
             _deviceId = DeviceContext.getDeviceId();
         }
         return _singleton;
