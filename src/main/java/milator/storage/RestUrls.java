@@ -363,10 +363,8 @@ public class RestUrls {
         if (_singleton == null) {
             _singleton = new RestUrls();
         }
-        // read until the app has prepared its DeviceContext, so an early caller doesn't keep null
-        if (_deviceId == null) {
-            _deviceId = DeviceContext.getDeviceId();
-        }
+        // read each time: an early caller may come before the app has prepared its DeviceContext
+        _deviceId = DeviceContext.getDeviceId();
         return _singleton;
     }
 

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendRule;
+import milator.AppDriver;
 import milator.util.FileUtil;
 
 /** A background map source whose TileJSON the server doesn't have (HTTP 404) is an error, and nothing is saved. */
@@ -22,7 +23,8 @@ public class TileJsonMissingTest {
 	private String _msg = "";
 
 	@Test
-	public void missingTileJsonIsAnError() {
+	public void missingTileJsonIsAnError() throws Exception {
+		AppDriver.launch(); // the app prepares its device context first, as on a device
 		String url = "http://" + backend.server().getHostAndPort() + "/stores/get_static_file/?f=nochart.json";
 		new GetTileJsonOverNetwork(new GetTileJsonOverNetwork.GetTileJsonOverNetworkListener() {
 			public void availableJsonAsText(String text, boolean err, String errStr, String key) {

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendRule;
+import milator.AppDriver;
 import milator.network.DownloadAndUnzipListener;
 import milator.storage.RestUrls;
 
@@ -27,7 +28,8 @@ public class MarineWeatherCatalogDownloaderTest implements DownloadAndUnzipListe
 	}
 
 	@Test
-	public void countryWithoutACatalogueGetsTheServersError() {
+	public void countryWithoutACatalogueGetsTheServersError() throws Exception {
+		AppDriver.launch(); // the app prepares its device context first, as on a device
 		// no tidal-current catalogue is named for this country, so the app asks for f=""
 		new MarineWeatherCatalogDownloader(RestUrls.GBR_CODE, this, WeatherDb.TIDAL_CURRENTS_CATALOG).run();
 		assertTrue(_err);

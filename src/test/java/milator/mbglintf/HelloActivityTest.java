@@ -7,16 +7,28 @@ import android.app.Activity;
 import android.view.MenuItem;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.BackendServer;
 import milator.AppDriver;
+import milator.storage.DeviceContext;
+import milator.storage.RestUrls;
 import milator.view.WeatherCountryListActivity;
 
 /** The start: the launcher opens on the map screen with its action bar and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HelloActivityTest {
+
+	@Rule
+	public TestRule fresh = MapScreenSteps.freshInstall(); // as a new process: no device id yet
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void launcherOpensMapScreenWithItsButtonsAndMenu() throws Exception {
@@ -34,6 +46,19 @@ public class HelloActivityTest {
 				"View WayPoints", "Tides & Currents", "Search Charts", "Settings", "Start AIS", "Help / About Us")));
 		assertFalse(menu.contains("Share"));
 		assertFalse(menu.contains("Stop Route Assist"));
+	}
+
+	/** As the start does: the app pointed at the backend before the launcher runs; requests then carry its device id. */
+	@Test
+	public void theStartsRequestsCarryTheDeviceId() throws Exception {
+		BackendServer backend = BackendServer.startForApp(tmp.newFolder());
+		try {
+			AppDriver.launch();
+			String url = RestUrls.getInstance().getGridTileJsonUrl();
+			assertTrue(url, DeviceContext.getDeviceId() != null && url.contains("?i=" + DeviceContext.getDeviceId() + "&"));
+		} finally {
+			backend.stop();
+		}
 	}
 
 	@Test

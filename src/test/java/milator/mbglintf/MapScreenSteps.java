@@ -45,6 +45,7 @@ import milator.pois.PoiDb;
 import milator.routeimport.RouteDb;
 import milator.storage.DeviceContext;
 import milator.storage.MapDb;
+import milator.storage.RestUrls;
 import milator.storage.TrackStore;
 import milator.storage.TrackStorePreferences;
 import milator.subscriptions.SubscrDb;
@@ -54,28 +55,27 @@ import milator.view.R;
 public class MapScreenSteps {
 
 	/**
-	 * A fresh install for the test (use as a @Rule): the app keeps its folder and its storage
-	 * objects in statics made once per JVM; they are made again for this test's empty folders, and
-	 * put back afterwards for the tests that follow.
+	 * A fresh install for the test (use as a @Rule): the app keeps its folder, device id and storage
+	 * objects in statics made once per JVM; the app makes them again when the test launches it, for
+	 * this test's empty folders, and they are put back afterwards for the tests that follow.
 	 */
 	public static TestRule freshInstall() {
 		return new ExternalResource() {
 			private HashMap<Field, Object> _kept = new HashMap<Field, Object>();
 
 			protected void before() throws Exception {
-				for (Class<?> cls : new Class<?>[] {DeviceContext.class, TrackStorePreferences.class, MapDb.class,
+				for (Class<?> cls : new Class<?>[] {DeviceContext.class, RestUrls.class, TrackStorePreferences.class, MapDb.class,
 						TrackStore.class, PoiDb.class, RouteDb.class, WeatherDb.class, SubscrDb.class, RatingParamsDb.class}) {
 					for (Field f : cls.getDeclaredFields()) {
 						if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
 							f.setAccessible(true);
 							_kept.put(f, f.get(null));
-							if (f.getName().startsWith("_contextPrepared") || f.getName().equals("_singleton")) {
+							if (f.getName().startsWith("_contextPrepared") || f.getName().equals("_singleton") || f.getName().equals("_deviceId")) {
 								f.set(null, f.getType() == boolean.class ? (Object) false : null);
 							}
 						}
 					}
 				}
-				DeviceContext.prepareDeviceContextNoUI(RuntimeEnvironment.getApplication());
 			}
 
 			protected void after() {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.RectF;
+import android.view.View;
+import android.widget.ImageButton;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.mapbox.mapboxgl.views.MapView;
 
@@ -93,6 +97,29 @@ public class RouteJobsTest {
 		press("Exit Route Editing?", "Yes");
 		assertFalse(activity.findViewById(R.id.saveroute).isShown());
 		assertEquals(1, stored().size());
+	}
+
+	/** On a 360 dp phone the editor's five buttons share the width: each whole, tappable and showing its word. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void routeEditorButtonsFitAPhone() throws Exception {
+		Activity activity = AppDriver.launch();
+		AppDriver.clickMenu(activity, "New Route");
+		pause(100);
+		View screen = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		for (int id : new int[] {R.id.pan, R.id.alongroutewaypoint, R.id.newroutepoint, R.id.saveroute, R.id.cancelcreation}) {
+			ImageButton b = activity.findViewById(id);
+			b.getLocationInWindow(at);
+			assertTrue(at[0] + "+" + b.getWidth(), at[0] >= 0 && at[0] + b.getWidth() <= screen.getWidth() && b.getWidth() >= 48 * 2);
+			RectF word = new RectF(b.getDrawable().getBounds());
+			b.getImageMatrix().mapRect(word);
+			assertTrue(word.toString(), word.left >= 0 && word.right <= b.getWidth() - b.getPaddingLeft() - b.getPaddingRight());
+		}
+		// a finger on Cancel's middle leaves route editing
+		touch(screen, at[0] + activity.findViewById(R.id.cancelcreation).getWidth() / 2f, at[1] + 20, 50);
+		press("Exit Route Editing?", "Yes");
+		assertFalse(activity.findViewById(R.id.saveroute).isShown());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendRule;
+import milator.AppDriver;
 import milator.util.Pair;
 
 /** Search Charts: what the app reads from a result of the backend stand-in's chart catalogue (the job itself is run from the start). */
@@ -33,7 +34,8 @@ public class CancellableSearcherTest implements SearchQueryListener {
 	}
 
 	@Test
-	public void nameInTheCatalogueGivesItsChart() {
+	public void nameInTheCatalogueGivesItsChart() throws Exception {
+		AppDriver.launch(); // the app prepares its device context first, as on a device
 		new CancellableSearcher(this, 37.5, -122.0, 8.0, "alcatraz", RuntimeEnvironment.getApplication()).run();
 		assertFalse(_msg, _err);
 		assertEquals(1, _results.size());

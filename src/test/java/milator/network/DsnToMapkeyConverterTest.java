@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendRule;
+import milator.AppDriver;
 import milator.util.Pair;
 
 /** Download grid: the chart cells chosen on the map (DSNs) turned into map keys by the backend stand-in. */
@@ -32,7 +33,8 @@ public class DsnToMapkeyConverterTest implements DsnToMapkeyConverter.DsnToMapke
 	}
 
 	@Test
-	public void chosenCellsGiveTheirMapKeys() {
+	public void chosenCellsGiveTheirMapKeys() throws Exception {
+		AppDriver.launch(); // the app prepares its device context first, as on a device
 		Vector dsns = new Vector();
 		dsns.addElement("CH-PUGET-2");
 		dsns.addElement("CH-KW-1");

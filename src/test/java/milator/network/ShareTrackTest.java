@@ -55,9 +55,9 @@ public class ShareTrackTest {
 
 	@Test
 	public void shareAsksForAnEmailAddressThenSendsTheGpxAndReShareSendsItAgain() throws Exception {
+		TrackDriver app = TrackDriver.launch();
 		TrackStorePreferences.getInstance().setEmailAddress(""); // as installed: Settings have no address
 		TrackStorePreferences.getInstance().setExportToFile(false); // export "Via Email"
-		TrackDriver app = TrackDriver.launch();
 		String first = app.record(47.6, 5, T0);
 		app.record(47.7, 4, T0 + 3600000);
 		app.tap("Route Manager");

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import milator.AppDriver;
 import backend.BackendRule;
 
 /** The purchased subscriptions refreshed from the backend stand-in, which answers unpaid. */
@@ -21,7 +22,8 @@ public class PopulateSubscrDbOverNetworkTest {
 	private boolean _err;
 
 	@Test
-	public void unpaidAnswerLeavesNoSubscription() {
+	public void unpaidAnswerLeavesNoSubscription() throws Exception {
+		AppDriver.launch(); // the app prepares its device context first, as on a device
 		SubscrDbImpl db = (SubscrDbImpl) SubscrDb.getInstance();
 		db.addSubscriptionToDb("usmarine", System.currentTimeMillis(), System.currentTimeMillis() / 1000.0 + 86400);
 		assertEquals(1, db.getSubscriptionsV().size());
