@@ -153,6 +153,8 @@ public class BackendServer {
 			reply(ex, 200, "text/xml", "<subscriptions></subscriptions>");
 		} else if (path.equals("/stores/upload_tracks_to_account")) {
 			reply(ex, 200, "text/xml", upload(params, parts));
+		} else if (path.equals("/stores/get_new_map_file_marine/")) {
+			new ChartDownloads(_charts).answer(ex, params);
 		} else if (path.equals("/main/update_event/")) {
 			reply(ex, 200, "text/plain", "");
 		} else {
@@ -268,19 +270,23 @@ public class BackendServer {
 		StringBuffer buf = new StringBuffer("{\"type\":\"FeatureCollection\",\"features\":[");
 		for (Enumeration iter = _charts.elements(); iter.hasMoreElements(); ) {
 			Chart c = (Chart) iter.nextElement();
-			String[] ll = c._polygon.split(",");
 			for (Enumeration kd = c._keyDsns.elements(); kd.hasMoreElements(); ) {
-				String dsn = ((String[]) kd.nextElement())[1];
 				buf.append(buf.charAt(buf.length() - 1) == '}' ? "," : "");
-				buf.append("{\"type\":\"Feature\",\"properties\":{\"dsn\":\"").append(json(dsn));
-				buf.append("\",\"name\":\"").append(json(c._name)).append("\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[");
-				for (int i = 0; i + 1 < ll.length; i += 2) {
-					buf.append(i > 0 ? "," : "").append("[").append(ll[i].trim()).append(",").append(ll[i + 1].trim()).append("]");
-				}
-				buf.append("]]}}");
+				appendCell(buf, c, ((String[]) kd.nextElement())[1]);
 			}
 		}
 		return buf.append("]}").toString();
+	}
+
+	/** A GeoJSON Feature: the cell of this dsn, its chart's polygon, with its dsn and name. */
+	static void appendCell(StringBuffer buf, Chart c, String dsn) {
+		String[] ll = c._polygon.split(",");
+		buf.append("{\"type\":\"Feature\",\"properties\":{\"dsn\":\"").append(json(dsn));
+		buf.append("\",\"name\":\"").append(json(c._name)).append("\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[");
+		for (int i = 0; i + 1 < ll.length; i += 2) {
+			buf.append(i > 0 ? "," : "").append("[").append(ll[i].trim()).append(",").append(ll[i + 1].trim()).append("]");
+		}
+		buf.append("]]}}");
 	}
 
 	private static String json(String s) {
@@ -562,7 +568,7 @@ public class BackendServer {
 		v.addElement(value);
 	}
 
-	private static String first(Hashtable params, String key) {
+	static String first(Hashtable params, String key) {
 		Vector v = (Vector) params.get(key);
 		return (v == null || v.isEmpty()) ? "" : (String) v.elementAt(0);
 	}
@@ -575,15 +581,15 @@ public class BackendServer {
 		return s.trim();
 	}
 
-	private static String xml(String s) {
+	static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static void reply(HttpExchange ex, int status, String type, String text) throws IOException {
+	static void reply(HttpExchange ex, int status, String type, String text) throws IOException {
 		replyBytes(ex, status, type + "; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void replyBytes(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+	static void replyBytes(HttpExchange ex, int status, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
 		if (data.length > 0) {

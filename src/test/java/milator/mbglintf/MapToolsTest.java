@@ -159,7 +159,7 @@ public class MapToolsTest {
 	}
 
 	/** The map control showing this drawable. */
-	static View byDrawable(Object parent, int drawable) {
+	public static View byDrawable(Object parent, int drawable) {
 		ViewGroup group = (ViewGroup) parent;
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View v = group.getChildAt(i);

@@ -20,6 +20,7 @@ import com.mapbox.services.commons.geojson.Point;
 import com.mapbox.services.commons.geojson.Polygon;
 import com.mapbox.services.commons.models.Position;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -128,6 +129,8 @@ public class MapView extends com.mapbox.mapboxsdk.maps.MapView {
 
     public void setTopDirForFiles(String topDir) {
         _topDirForFiles = topDir;
+        // the engine keeps its files there, so the folder exists once the map is set up
+        new File(topDir).mkdirs();
     }
 
     public void setUpNauticalFonts() {
