@@ -153,6 +153,8 @@ public class BackendServer {
 			reply(ex, 200, "text/xml", "<subscriptions></subscriptions>");
 		} else if (path.equals("/stores/upload_tracks_to_account")) {
 			reply(ex, 200, "text/xml", upload(params, parts));
+		} else if (path.equals("/stores/get_marine_station/")) {
+			reply(ex, 200, "text/xml", new StationPredictions(_dataDir).answer(params));
 		} else if (path.equals("/main/update_event/")) {
 			reply(ex, 200, "text/plain", "");
 		} else {
@@ -562,7 +564,7 @@ public class BackendServer {
 		v.addElement(value);
 	}
 
-	private static String first(Hashtable params, String key) {
+	static String first(Hashtable params, String key) {
 		Vector v = (Vector) params.get(key);
 		return (v == null || v.isEmpty()) ? "" : (String) v.elementAt(0);
 	}
@@ -575,7 +577,7 @@ public class BackendServer {
 		return s.trim();
 	}
 
-	private static String xml(String s) {
+	static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
