@@ -155,6 +155,8 @@ public class BackendServer {
 			reply(ex, 200, "text/xml", upload(params, parts));
 		} else if (path.equals("/stores/get_new_map_file_marine/")) {
 			new ChartDownloads(_charts).answer(ex, params);
+		} else if (path.equals("/stores/get_marine_station/")) {
+			reply(ex, 200, "text/xml", new StationPredictions(_dataDir).answer(params));
 		} else if (path.equals("/main/update_event/")) {
 			reply(ex, 200, "text/plain", "");
 		} else {
