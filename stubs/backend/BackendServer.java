@@ -47,6 +47,7 @@ public class BackendServer {
 	private File _uploadDir;
 	private Hashtable _zips = new Hashtable(); // file name -> byte[]
 	private Vector _charts = new Vector(); // Chart
+	private StationPredictions _stations; // the station tables of data/zips
 	private Vector _uploads = new Vector(); // File, in the order received
 	private Vector _requests = new Vector(); // request paths, in the order received
 
@@ -82,6 +83,7 @@ public class BackendServer {
 	public void startServer(int port) throws IOException {
 		buildZips();
 		loadCharts();
+		_stations = new StationPredictions(_dataDir);
 		_uploadDir.mkdirs();
 		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		_server.createContext("/", new HttpHandler() {
@@ -156,7 +158,7 @@ public class BackendServer {
 		} else if (path.equals("/stores/get_new_map_file_marine/")) {
 			new ChartDownloads(_charts).answer(ex, params);
 		} else if (path.equals("/stores/get_marine_station/")) {
-			reply(ex, 200, "text/xml", new StationPredictions(_dataDir).answer(params));
+			reply(ex, 200, "text/xml", _stations.answer(params));
 		} else if (path.equals("/main/update_event/")) {
 			reply(ex, 200, "text/plain", "");
 		} else {
