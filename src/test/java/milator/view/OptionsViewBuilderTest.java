@@ -130,6 +130,7 @@ public class OptionsViewBuilderTest {
 
 		AppDriver.tap(_activity, "Delete All Background Maps");
 		ImportFileUtilTest.tapIn(ImportFileUtilTest.dialog(), "Yes");
+		UiSteps.waitForDialog("Deletion successful.").dismiss(); // the job's end, before the next one
 		waitUntilGone(new File(base + "mgldir/osm"));
 		assertTrue(charts.exists());
 
