@@ -145,7 +145,7 @@ class BLCPolyLine implements Throttler.Throttable{
 
             if(!hasLabels){
                 ArrayList<Position> newline = null;
-                for(int i=0;i<count; i+=2){
+                for(int i=0;i+1<count; i+=2){
                     double longitude = lonlatarray[i];
                     double latitude = lonlatarray[i+1];
                     // The line is created lazily on the first pair so the label list gets one
@@ -161,7 +161,7 @@ class BLCPolyLine implements Throttler.Throttable{
                 int labelIndex = 0;
                 double lastlon = lonlatarray[0];
                 double lastlat = lonlatarray[1];
-                for (int i=2; i<count;i+=2){
+                for (int i=2; i+1<count;i+=2){
                     double longitude = lonlatarray[i];
                     double latitude = lonlatarray[i+1];
                     ArrayList<Position> newline = new ArrayList<>();
