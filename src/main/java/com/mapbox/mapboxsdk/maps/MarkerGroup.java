@@ -270,6 +270,9 @@ public class MarkerGroup implements Throttler.Throttable {
         // icon index
         feature.addNumberProperty("i", new Integer(currIndex));
 
+        // marker id
+        feature.addNumberProperty("id", new Integer(userMarker.getID()));
+
         //add image id
         feature.addStringProperty("imak", imageid);
 
@@ -571,15 +574,14 @@ public class MarkerGroup implements Throttler.Throttable {
           // only the first non-null feature is considered
           for (Feature feature : features) {
             if (feature != null) {
-              Number number = feature.getNumberProperty("i");
+              Number number = feature.getNumberProperty("id");
               if (number != null) {
-                indexClicked = number.intValue();
-                // The "i" property holds the marker's position in _userMarkersV from the last
-                // rendering pass. If markers were removed since then, this index can point to a
-                // different marker or run past the end.
-                userMarker = (UserMarker) _userMarkersV.elementAt(indexClicked);
+                // The "id" property holds the marker id, so the marker is looked up in the
+                // current _userMarkersV. A marker removed since the last pass is not reported.
+                indexClicked = findMarkerIndexWithId(number.intValue());
+                userMarker = findMarker(number.intValue());
               }
-              // Stops at the first non-null feature whether or not it carries "i", so later
+              // Stops at the first non-null feature whether or not it carries "id", so later
               // features are never examined.
               break;
             }
