@@ -257,9 +257,9 @@ public class MobileGIS {
                 return null;
             }
 
-            // A missing gis.debug key throws NullPointerException here. Any value other than
-            // exactly "true" turns logging off.
-            MobileGIS.DEBUG = props.getProperty("gis.debug").equals("true");
+            // A missing gis.debug key, or any value other than exactly "true", turns logging
+            // off.
+            MobileGIS.DEBUG = "true".equals(props.getProperty("gis.debug"));
 
             return props;
         }
