@@ -230,6 +230,7 @@ public class Point extends Shape implements RimCloneable {
      */
     public void setLatitude(float new_lat) {
         lat = MoreMath.normalizeLatitude(new_lat);
+        radLat = 0.0f;
     }
 
     /**
@@ -237,9 +238,11 @@ public class Point extends Shape implements RimCloneable {
      */
     public void setLatLon(float lat, float lon) {
         // This stores the values without normalising them, unlike setLatitude and setLongitude.
-        // The cached radians are not reset here either.
+        // The cached radians are reset here too.
         this.lat = lat;
         this.lon = lon;
+        this.radLat = 0.0f;
+        this.radLon = 0.0f;
     }
 
     /**
@@ -247,6 +250,7 @@ public class Point extends Shape implements RimCloneable {
      */
     public void setLongitude(float new_lon) {
         lon = MoreMath.wrapLongitude(new_lon);
+        radLon = 0.0f;
     }
 
     /**
