@@ -80,8 +80,10 @@ public class RTree implements IOAccounting {
         // result sets are truncated silently.
         ShapeList matches = new ShapeList(50, false);
         TreeNode root = store.getRoot();
-        // A null root (empty tree) makes searchNode throw NullPointerException.
-        searchNode(query, root, matches);
+        // A null root (empty tree) yields no matches.
+        if (root != null) {
+            searchNode(query, root, matches);
+        }
         return matches;
     }
 
