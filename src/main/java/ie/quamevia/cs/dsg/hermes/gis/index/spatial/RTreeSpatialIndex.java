@@ -54,8 +54,8 @@ public class RTreeSpatialIndex implements SpatialIndex {
 		if (MobileGIS.DEBUG)
 			MobileGIS.log.debug("RTreeSpatialIndex() Opening R-Tree Spatial Index. " + pageStoreFile.getName(), this);
 
-		// A TreeException is only logged, leaving tree null; later calls that use tree without a
-		// null check will then throw NullPointerException.
+		// A TreeException is only logged, leaving tree null; search then finds nothing and the
+		// byte counts are 0.
 		try {
 			FileSystemPageStore pageStore = new FileSystemPageStore(pageStoreFile);
 			tree = new RTree(pageStore);
@@ -69,6 +69,8 @@ public class RTreeSpatialIndex implements SpatialIndex {
 	}
 
 	public ShapeList search(Rectangle area) throws IOException {
+		if (tree == null)
+			return new ShapeList(0);
 		if (MobileGIS.DEBUG)
 			MobileGIS.log.debug("R-Tree search algorithm running. [" + tree.store.toString() + "]", this);
 
@@ -151,10 +153,9 @@ public class RTreeSpatialIndex implements SpatialIndex {
 	public boolean isEmpty() {
 		boolean z = true;
 		if (tree != null) {
-			// Assumes the root node always exists once tree is set; an empty tree is detected by
-			// its root having zero entries.
+			// An empty tree has a null root or a root with zero entries.
 			TreeNode node = tree.store.getRoot();
-			if (node.getEntriesCount() != 0) // Root node entity count == 0 if
+			if (node != null && node.getEntriesCount() != 0) // Root node entity count == 0 if
 												// and only if empty.
 				z = false;
 		}
@@ -170,12 +171,12 @@ public class RTreeSpatialIndex implements SpatialIndex {
 
 	@Override
 	public int getBytesWritten() {
-		return tree.getBytesWritten();
+		return tree != null ? tree.getBytesWritten() : 0;
 	}
 
 	@Override
 	public int getBytesRead() {
-		return tree.getBytesRead();
+		return tree != null ? tree.getBytesRead() : 0;
 	}
 
 	@Override
@@ -198,8 +199,8 @@ public class RTreeSpatialIndex implements SpatialIndex {
 		RTreeSpatialIndex index = null;
 
 		// Reuses the cached tree only when both the directory and the relative path match the
-		// previous call exactly, compared before the trailing "/" is added.
-		if(currentGisDir == null || currentRtreeRelativePath == null || currentRtree == null || !currentGisDir.equals(gisDir)
+		// previous call exactly, compared with the trailing "/" added.
+		if(currentGisDir == null || currentRtreeRelativePath == null || currentRtree == null || !currentGisDir.equals(gisDir.endsWith("/") ? gisDir : gisDir + "/")
 				|| !currentRtreeRelativePath.equals(rtreeRelativePath))
 		{
 			//Close current
