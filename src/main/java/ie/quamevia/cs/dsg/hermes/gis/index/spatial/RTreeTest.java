@@ -104,6 +104,7 @@ public class RTreeTest {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				totalBad++;
 			} finally {
 				try {
 					if(reader != null)
