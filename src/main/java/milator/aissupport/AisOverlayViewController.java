@@ -52,6 +52,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	};
 	
 	private boolean 		_aisWasPaused = false;
+	private boolean			_mapRecentered = false;
 	private long			_lastOldTargetIdentifyTime = 0;
 	
 	
@@ -196,7 +197,8 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 			_aisTargetsOnMap.put(mmsi, pair);									
 			_markerToMmsi.put(new Long(markerPtr), mmsi);
 			// Only the first target placed on an empty overlay recenters the map.
-			if (oldsz == 0) {
+			if (oldsz == 0 && !_mapRecentered) {
+				_mapRecentered = true;
 				recenterMap(longitude, latitude);
 			}
 			
@@ -239,6 +241,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 			_mapView.removeMarkerGroup(_aisPois);
 			_aisPois = 0;
 		}
+		_mapRecentered = false;
 		try {
 			_aisTargetsOnMap.clear();
 		} catch (Exception ex) {
