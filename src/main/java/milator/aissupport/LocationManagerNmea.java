@@ -46,16 +46,19 @@ class LocationManagerNmea implements NmeaConnectionManager.NmeaConnectionManager
 	}
 	
 	
-	private synchronized void
+	private void
 	removeListener(LocationListener delegate)
 	{
 		// islast is read before removal, so removing an unregistered listener while one remains
 		// still stops the reader.
 		boolean islast = false;
-		if(_listenersV != null)
-			islast = (_listenersV.size() == 1);
-		if(_listenersV != null)
-			_listenersV.remove(delegate);
+		synchronized(this)
+		{
+			if(_listenersV != null)
+				islast = (_listenersV.size() == 1);
+			if(_listenersV != null)
+				_listenersV.remove(delegate);
+		}
 		if(islast == true)
 			stopGPS();
 	}
