@@ -183,15 +183,17 @@ public class NmeaInstrumentsService extends ServiceCommon
         stopForegroundCompat(MY_NOTIF_ID);
         // Cancelling by id also removes the notification that showNotification posted outside of
         // startForeground.
-        mNM.cancel(MY_NOTIF_ID);
+        if (mNM != null) {
+            mNM.cancel(MY_NOTIF_ID);
+        }
         
         releaseAllLocks();
         releaseMulticastLock();
     }
     
     private void actionsBeforeThreadStart() {
-        // mNM must be set here before any notification is shown. showNotification and
-        // actionsOnThreadFinish use it without a null check.
+        // mNM must be set here before any notification is shown. showNotification uses it
+        // without a null check.
         mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         prepareForeGroundCompat();
         // display connecting notification
