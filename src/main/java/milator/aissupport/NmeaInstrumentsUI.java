@@ -54,6 +54,11 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
 	private HashMap<String, Long> _mmsiToMarker = new HashMap<String, Long>();
 	
 	/**
+	 * True until the first marker is added after the group is created or emptied.
+	 */
+	private boolean _recenterOnNextMarker = true;
+	
+	/**
 	 * Cancelling the "connecting" dialog stops the connection and drops the markers, so a later
 	 * startAis starts from an empty group.
 	 */
@@ -262,15 +267,15 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
 					 iconScaleValue, angle);
 			
 			Dbg.println("AIS:addMarkerAtLonLat");
-			// The size is taken before the insert so that only the first target on an empty map
-			// moves the camera to it.
-			int oldsz = _markerToMmsi.size();
+			// The flag is checked so that only the first target on an empty map moves the camera
+			// to it.
 		    _markerToMmsi.put(new Long(m), mmsi);	  
 		    _mmsiToMarker.put(mmsi, new Long(m));
 		    
 		    // The first marker after the group is created or emptied, e.g. after reconnecting,
 		    // recentres the map once; later targets never do.
-		    if (oldsz == 0) {
+		    if (_recenterOnNextMarker) {
+		    	_recenterOnNextMarker = false;
 		    	recenterMap(lon, lat);
 		    }
 		} 
@@ -314,6 +319,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener, MarkerTapListener 
 		try {
 			_mmsiToMarker.clear();
 		} catch (Exception e) {}
+		_recenterOnNextMarker = true;
 	}
 	
 	private void recenterMap(final double lon, final double lat) {
