@@ -116,7 +116,7 @@ public class CancellableTrackAnalysis implements Runnable, Cancellable  {
 				File runconnection = new File(tempRunFileUrl);
 				// Append mode keeps the copied runs ahead of the new ones; a fresh stream is
 				// opened when no copy was made.
-				if (!runconnection.exists()) {
+				if (!runFileUrlExists) {
 					fout = new FileOutputStream(runconnection);
 				} else {
 					fout = new FileOutputStream(runconnection, true);
