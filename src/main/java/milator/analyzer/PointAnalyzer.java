@@ -88,7 +88,7 @@ public class PointAnalyzer {
             int currConf = SLIDINGWINDOW[oldest_index].confidence_arr[ii];
             if (currConf < 0)
                continue;
-            if (currConf > max_confidence) {
+            if (currConf > max_confidence && SLIDINGWINDOW[oldest_index].output_nearest[ii].isLift()) {
                max_confidence = currConf;
                IndexEntry entry = SLIDINGWINDOW[oldest_index].output_nearest[ii];
                if (entry.isLift()) {
