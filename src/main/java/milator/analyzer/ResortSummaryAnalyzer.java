@@ -178,6 +178,9 @@ public class ResortSummaryAnalyzer implements Cancellable, Runnable
                             }
                         }
                     }
+                    if (getCancelled()) {
+                        return null;
+                    }
                     // cache the day summary unless it belongs to today
                     if (dayAs != null && ! dayEntry.isTodaysEntry()) {
                         try {
