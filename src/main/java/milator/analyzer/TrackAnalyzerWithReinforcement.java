@@ -123,11 +123,12 @@ public class TrackAnalyzerWithReinforcement
       {
         tooCloseToLastPoint = getTooCloseToLastPoint(pos, lastPos);
       }
+      // Any point that is not a near duplicate becomes the reference, so one far fix cannot
+      // stall the rest of the track.
+      if (!tooCloseToLastPoint)
+        lastPos = pos;
       if (!tooCloseToLastPoint && !tooFarFromLastPoint)
       {
-        // Only accepted points become the reference, so a bad fix does not shift the comparison
-        // base.
-        lastPos = pos;
         boolean errorOcurred = false;
        
         AnalyzeRec currRec = getAnalyzeRec();
