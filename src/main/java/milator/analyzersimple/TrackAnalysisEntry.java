@@ -88,12 +88,13 @@ public class TrackAnalysisEntry {
 	    num += otherEntry.num;
 	    max_speed = Math.max(max_speed, otherEntry.max_speed);
 	    // With the sentinel extremes an empty entry gives an infinite difference in float, so it
-	    // wins against any real range.
+	    // is recognised by min above max and never wins against a real range.
 	    float thisAltDiff = Math.abs(max_altitude - min_altitude);
 	    float otherAltDiff = Math.abs(otherEntry.max_altitude - otherEntry.min_altitude);
 	    //since we take the difference between min and max, hence we can only take min
 	    //and max from the same track analysis
-	    if (otherAltDiff > thisAltDiff) {
+	    if (otherEntry.min_altitude <= otherEntry.max_altitude
+	            && (min_altitude > max_altitude || otherAltDiff > thisAltDiff)) {
 	        min_altitude = otherEntry.min_altitude;
 	        max_altitude = otherEntry.max_altitude;
 	    }
