@@ -35,7 +35,7 @@ class ZoomInfoLinearized implements ZoomInfo {
         int xoffset = xtile - xmin;
         int yoffset = ytile - ymin;
         // Example: xmin=10, ymin=20, ymax=24 gives ydim=5; tile (12, 21) maps to 2*5+1 = 11.
-        double bit_index = (xoffset * ydim) + yoffset;
+        double bit_index = ((double) xoffset * ydim) + yoffset;
         return bit_index;
     }
 	
