@@ -297,9 +297,9 @@ public class BitmapFromFile implements Runnable
     
     private Bitmap createBitmapForExistingFile(final PqEntry pqEntry, final String fileUrl, boolean compositeOnLowerzoomTiles) {
         Bitmap bmp =  createBitmapFromFile(fileUrl);
-        // createBitmapFromFile may return null, and isCandidateForComposition would then throw on
-        // getWidth.
-        if (compositeOnLowerzoomTiles && isCandidateForComposition(bmp)) {
+        // createBitmapFromFile may return null, so it is checked before isCandidateForComposition
+        // calls getWidth.
+        if (compositeOnLowerzoomTiles && bmp != null && isCandidateForComposition(bmp)) {
 	        final Bitmap underlyingBitmap = createBitmapFromLowerZoomFiles(pqEntry);
 	        if (underlyingBitmap != null) {
 	            bmp = BitmapUtil.compositeBitmaps(underlyingBitmap, bmp);
