@@ -337,9 +337,9 @@ public class TileProviderFromFile implements  TileProvider, BitmapFromFileListen
             boolean dynamicZoom = prefs.getDigitalZoom();
             if (dynamicZoom) {
                 // With digital zoom on, a second candidate one zoom further up is tried with both
-                // indices decremented by one.
-                lastZoomX--;
-                lastZoomY--;
+                // indices halved again.
+                lastZoomX /= 2;
+                lastZoomY /= 2;
                 lastZoom--;
                 relativeFileUrl = BitmapFromFile.getRelativeFileUrl
                     (lastZoomX, lastZoomY, lastZoom);
