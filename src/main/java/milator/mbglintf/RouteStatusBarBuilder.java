@@ -133,8 +133,9 @@ public class RouteStatusBarBuilder
     }
     
     /**
-     * Built lazily on first use and cached, so it requires _routeBeingAssisted to be set first by
-     * addUIElementsToMap. Iterator mode 3 is the one used throughout this class.
+     * Built lazily on first use and cached until removeUIElementsFromMap, so it requires
+     * _routeBeingAssisted to be set first by addUIElementsToMap. Iterator mode 3 is the one used
+     * throughout this class.
      */
     PoiDrawInfo getPoiDrawInfo(){
         if (_poiDrawInfo == null){
@@ -490,6 +491,7 @@ public class RouteStatusBarBuilder
         removeRouteOverlay();
         setVisibility(View.GONE);
         removeBubbleViewController();
+        _poiDrawInfo = null;
         _mlv.clearMyLocationAction();
     }
 }
