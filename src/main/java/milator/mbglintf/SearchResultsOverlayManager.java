@@ -75,8 +75,7 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 			SearchResult sr = (SearchResult)iter.nextElement();
 
 			Polygon polygon = sr.getPolygon();
-	        // Results without a polygon get no marker, so marker indexes can drift from positions
-	        // in searchResultsV once any result is skipped.
+	        // Results without a polygon get no marker; onMarkerClick counts only results with one.
 	        boolean showResult = (polygon!=null);
 	        if (!showResult) {
 	            continue;
@@ -105,15 +104,21 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 	}
 	
 	/**
-	 * markerIndex is matched against _currSearchResultsV by position, which only lines up when no
-	 * result was skipped for lacking a polygon.
+	 * markerIndex counts only the results in _currSearchResultsV that have a polygon, matching the
+	 * order in which markers were added.
 	 */
 	public void onMarkerClick(long markerGroupPtr, long markerPtr, int markerIndex) {
 	    if(_currSearchResultsV!=null) {
 	    	int sz = _currSearchResultsV.size();
+	    	int pos = -1;
+	    	for (int i = 0, shown = 0; i < sz && pos < 0; i++) {
+	    		if (((SearchResult)_currSearchResultsV.elementAt(i)).getPolygon() != null && shown++ == markerIndex) {
+	    			pos = i;
+	    		}
+	    	}
 	        // Out-of-range indexes are ignored instead of throwing.
-	        if( markerIndex >= 0 && markerIndex < sz ) {
-	            SearchResult resultClicked = (SearchResult)_currSearchResultsV.elementAt(markerIndex);
+	        if( pos >= 0 ) {
+	            SearchResult resultClicked = (SearchResult)_currSearchResultsV.elementAt(pos);
 	            Vector searchResultsV = new Vector();
 	            searchResultsV.addElement(resultClicked);
 	            Vector keyNamePairV = MapDownloadUtil.SearchResultsVToKeyNamePairV(searchResultsV, true);
