@@ -366,11 +366,16 @@ public class PoiCollectionImpl implements PoiCollection
 
     private void typeStringToTypeCategory(String typeStr, int[] typeAndCategory)
     {
-		// Every line other than the altitude marker is read as a category name. Note that "0",
-		// written for plain POIs, ends up as a category named "0" instead of a plain POI.
+		// Every line other than the altitude marker and "0", written for plain POIs, is read as
+		// a category name.
 		typeAndCategory[0] = 0;
     	// Parse the type string
-    	if (typeStr.equals("^%$_alt"))
+    	if (typeStr.equals("0"))
+		{
+			// Plain POI
+			typeAndCategory[0] = 0;
+		}
+		else if (typeStr.equals("^%$_alt"))
 		{
 			// Type is with altitude
 			typeAndCategory[0] = 1;
