@@ -161,8 +161,8 @@ public class PoiDbImpl extends PoiDb
     }
 
     /**
-     * Overwrites fileUrl with the collection as gzip text. Closing the PrintStream in finally is
-     * what writes the gzip trailer, so the file is only complete after that step.
+     * Overwrites fileUrl with the collection as gzip text. Closing the PrintStream after
+     * serializing is what writes the gzip trailer, so the file is only complete after that step.
      */
     public void savePoisToFile(PoiCollection poicollection, String fileUrl) throws IOException
     {
@@ -174,6 +174,9 @@ public class PoiDbImpl extends PoiDb
                 GZIPOutputStream gzout = new GZIPOutputStream(fout);
                 dout = new PrintStream(gzout);
                 poicollection.serializeAsText(dout);
+                dout.close();
+                if (dout.checkError())
+                    throw new IOException("Failed to save Poi File : " + fileUrl);
                 
             }
             catch (Exception ex)
@@ -299,7 +302,7 @@ public class PoiDbImpl extends PoiDb
                 GZIPOutputStream gzout = new GZIPOutputStream(out);
                 dout = new DataOutputStream(gzout);
                 poicollection.serializeAsWayPoint(dout, null, null);
-                
+                dout.close();
             }
             catch (Exception ex)
             {
