@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 /**
@@ -50,12 +51,16 @@ class PoiGenericWithAltitude extends PoiGeneric
     }
 
     /**
-     * This overload takes DataOutputStream and does not override the OutputStream version, so a
-     * caller holding an OutputStream reference gets the parent output without altitude.
+     * This overload takes DataOutputStream; the OutputStream version below overrides the parent
+     * and delegates here, so a caller holding an OutputStream reference also gets the altitude.
      */
     public void serializeAsWayPoint(DataOutputStream dos) throws IOException
     {
         writeWayPointString(getLatitude(), getLongitude(), _altitude, getName(), dos);
+    }
+    public void serializeAsWayPoint(OutputStream os) throws IOException
+    {
+        serializeAsWayPoint(os instanceof DataOutputStream ? (DataOutputStream) os : new DataOutputStream(os));
     }
     public void serializeAsText(PrintStream dos)  throws IOException
     {
