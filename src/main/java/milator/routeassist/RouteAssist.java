@@ -210,7 +210,7 @@ public class RouteAssist implements Cancellable, Runnable {
         }
 
         // do not perform algorithm if not moved much. just ignore the location received
-        if (_lastLocSet) {
+        if (_lastLocSet && !gpsSignalLost) {
             boolean tooclose = TrackAnalyzerBasic.getTooCloseToLastPoint(_lastLat,
                     _lastLon, latitude, longitude);
             if (tooclose) {
@@ -769,8 +769,8 @@ public class RouteAssist implements Cancellable, Runnable {
             boolean[] boolevents) {
         boolean accepted = true;
 
-        // While the flag is set, this returns true even with no pending fix. The array then keeps
-        // whatever it held before, and the loss is processed again on each loop pass.
+        // A loss is handed over once, with the array keeping whatever it held before; the flag is
+        // then cleared, so the loop sleeps until the next fix or loss.
         boolevents[0] =  _gpsSignalLost;
 
         if (!_gpsSignalLost) {
@@ -782,6 +782,8 @@ public class RouteAssist implements Cancellable, Runnable {
             } else {
                 accepted = false;
             }
+        } else {
+            _gpsSignalLost = false;
         }
 
         return accepted;
