@@ -74,11 +74,11 @@ public class GpxParser implements Cancellable, Runnable {
     }
 
 
-    private GpxHandler mHandler;
+    private volatile GpxHandler mHandler;
 
     private String _filePath;
     private FileImportListener _listener;
-    private boolean _cancelled;
+    private volatile boolean _cancelled;
     private boolean _err;
     private String _errMsg;
     private boolean _compressed;
@@ -103,10 +103,12 @@ public class GpxParser implements Cancellable, Runnable {
     public void parse() {
 	InputStream input = null;
 	GZIPInputStream gzin = null;
+	GpxHandler handler = null;
 	try {
 	    try {
 		SAXParser parser = sParserFactory.newSAXParser();
-		mHandler = new GpxHandler();
+		handler = new GpxHandler();
+		mHandler = handler;
 
 		File file = new File(_filePath);
 		input = new FileInputStream(_filePath);
@@ -122,11 +124,11 @@ public class GpxParser implements Cancellable, Runnable {
 		}
 		String fname = FileUtil.getFileNameFromUrl(_filePath);
 		String viewName = FileUtil.makeFilesystemSafe(fname);
-		mHandler.setViewName(viewName);
-		parser.parse(inpForParser, mHandler);
+		handler.setViewName(viewName);
+		parser.parse(inpForParser, handler);
 		// SAX error() callbacks do not throw, so a recoverable parse error only shows up through
 		// getSuccess().
-		_err = mHandler.getSuccess() ? false : true;
+		_err = handler.getSuccess() ? false : true;
 	    }
 	    catch (Exception e) {
 		_err = true;
@@ -140,19 +142,18 @@ public class GpxParser implements Cancellable, Runnable {
 	    if (input != null)  {
 		try {input.close();} catch (Exception e) {}
 	    }
-	    // mHandler is null here if cancel() ran, and cancel() has already deleted the temporary
-	    // tracks itself.
-	    if (_err && mHandler != null) {
+	    // If cancel() ran, the temporary tracks still open are deleted here on the import thread.
+	    if ((_err || _cancelled) && handler != null) {
 		// if there is an error delete the tracks, there is no way
 		// to back out otherwise
-		try {mHandler.deleteTemps();} catch (Exception e) {}
+		try {handler.deleteTemps();} catch (Exception e) {}
 	    }
 	}
     }
  
     /**
      * Sets the flag first so that execute() does not report to the listener, then stops handler
-     * callbacks and drops temporary data.
+     * callbacks; the import thread drops temporary data.
      */
     public void cancel() {
 	_cancelled = true;
@@ -205,7 +206,7 @@ public class GpxParser implements Cancellable, Runnable {
      */
     private static class GpxHandler extends DefaultHandler {
 
-	private boolean _cancelled = false;
+	private volatile boolean _cancelled = false;
 
         RouteDb.WayptCollectionEntry mCurrWayptCollectionEntry = null;
 
@@ -644,7 +645,6 @@ public class GpxParser implements Cancellable, Runnable {
 	
 	public void cancel() {
 	    _cancelled = true;
-	    deleteTemps();
 	}
 	public void deleteTemps() 
 	{
