@@ -75,7 +75,7 @@ public class KmlParser
 
   // A SAX handler for parsing the KML file
   private static class KmlHandler extends DefaultHandler {
-    private boolean  _cancelled = false;
+    private volatile boolean  _cancelled = false;
     // Set after construction, before parsing starts
     String _viewName = null;
 
@@ -358,8 +358,7 @@ public class KmlParser
 
     public void cancel() {
       _cancelled = true;
-      // Cancelling also makes all later callbacks return at once, so nothing more is stored.
-      deleteTemps();
+      // Later callbacks return at once, so nothing more is stored; parse() drops the temporaries.
     }
 
     public void deleteTemps() {
@@ -386,10 +385,10 @@ public class KmlParser
   }
   // The inner class ends
 
-  private KmlHandler mHandler;
+  private volatile KmlHandler mHandler;
 
   // Cancellable stuff is here
-  private boolean _cancelled;
+  private volatile boolean _cancelled;
   /**
    * Both the handler and the unarchiver are cancelled, because either may be running at the time.
    */
@@ -516,10 +515,12 @@ public class KmlParser
   public void parse(String fileUrlToParse) {
     InputStream input = null;
     GZIPInputStream gzin = null;
+    KmlHandler handler = null;
     try {
       SAXParser parser = sParserFactory.newSAXParser();
 
-      mHandler = new KmlHandler();
+      handler = new KmlHandler();
+      mHandler = handler;
       File file = new File(fileUrlToParse);
       // Opened as a local File, so fileUrlToParse must be a plain file system path rather than a
       // URL with a scheme.
@@ -535,9 +536,9 @@ public class KmlParser
       // entry inside the archive.
       String fname = FileUtil.getFileNameFromUrl(fileUrlToParse);
       String viewName = FileUtil.makeFilesystemSafe(fname);
-      mHandler.setViewName(viewName);
-      parser.parse(inpForParser, mHandler);
-      if (mHandler.getSuccess()) {
+      handler.setViewName(viewName);
+      parser.parse(inpForParser, handler);
+      if (handler.getSuccess()) {
         _err = false;
       } else {
         _err = true;
@@ -549,11 +550,11 @@ public class KmlParser
     } finally {
       if (gzin != null) { try { gzin.close(); } catch (Exception ex) {;}}
       if (input != null) { try { input.close(); } catch (Exception ex) {;}}
-      // Streams are closed before the cleanup; on failure only the entries still being built are
-      // removed.
-      if (_err) {
-        if (mHandler != null) {
-          try { mHandler.deleteTemps(); } catch (Exception ex) {;}
+      // Streams are closed before the cleanup; on failure or cancel only the entries still being
+      // built are removed, here on the import thread.
+      if (_err || _cancelled) {
+        if (handler != null) {
+          try { handler.deleteTemps(); } catch (Exception ex) {;}
         }
       }
     }
@@ -563,8 +564,8 @@ public class KmlParser
     String uarchDirUrl = null;
     try {
       _fileToParse = _filePath; // overwritten when a KMZ archive is unpacked
-      // Case sensitive, unlike isKmlFile, so a ".KMZ" file is parsed directly as XML.
-      if (_filePath.endsWith(KMZ_EXTENSION)) {
+      // Case insensitive, like isKmlFile, so a ".KMZ" file is unpacked too.
+      if (_filePath.toLowerCase().endsWith(KMZ_EXTENSION)) {
         RouteDb routedb = RouteDb.getInstance();
         uarchDirUrl = routedb.getTempDirUrlForUnarchive();
         _kua = new KmlUnarchiver(this, uarchDirUrl, _filePath);
