@@ -646,6 +646,7 @@ public class RouteDbImpl extends RouteDb {
 		//delete any temp wayptentry 
 		try{
 			String fileUrl = entry.getURL();
+			entry.setTrackExported( false );
 			FileUtil.deleteFolder( fileUrl );
 		}catch( Exception ignore ){}
 
