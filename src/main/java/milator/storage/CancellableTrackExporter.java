@@ -375,10 +375,17 @@ public class CancellableTrackExporter implements Cancellable, Runnable
 		try
 		{
 			// A null path means serialization failed and the error was recorded in _errStr. It is
-			// still added to the list and counted as a new upload.
+			// counted as a failed upload and not added to the list.
 			String filePath = serializeSingleTrackEntry(trkEntry, entryName);
-			addExportedObjectToArray(trkEntry, filePath);
-			_numNewUploads++;
+			if (filePath == null)
+			{
+				updateFailedTrackExportStats(viewName, trkEntry, null);
+			}
+			else
+			{
+				addExportedObjectToArray(trkEntry, filePath);
+				_numNewUploads++;
+			}
 		}
 		catch (TrackEmptyException e)
 		{
@@ -568,6 +575,10 @@ public class CancellableTrackExporter implements Cancellable, Runnable
 				}
 				catch (TrackEmptyException tempty) {
 					//nothing here, num updated as empty..logged appropriately
+				}
+				catch (Exception ex)
+				{
+					updateFailedTrackExportStats(_viewName, trkEntry, ex);
 				}
 			}
 		}
