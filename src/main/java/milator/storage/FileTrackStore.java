@@ -1744,8 +1744,8 @@ class FileTrackStore extends TrackStore {
 			}
 
 			/**
-			 * The .trk, .eun and .dun files are deleted in that order. The first one that cannot
-			 * be deleted throws, and the later ones are not tried.
+			 * The .trk and .eun files are deleted in that order, then the .dun file if it exists.
+			 * The first one that cannot be deleted throws, and the later ones are not tried.
 			 */
 			public void deleteTrack() throws TrackStoreException
 			{
@@ -1754,7 +1754,9 @@ class FileTrackStore extends TrackStore {
 				url=getUniqueUrl(true);
 				deleteFile(url);
 				url=getUniqueUrl(false);
-				deleteFile(url);
+				if (FileUtil.exists(url)) {
+					deleteFile(url);
+				}
 			}
 
 
