@@ -112,9 +112,9 @@ public class TestTrackGenerator implements  Runnable {
                 }
             }
         } catch (Exception ex) {
-            // Both outcomes leave _err false, so the listener sees an error only through the
-            // message text.
-            _err = false ;
+            // An exception sets _err, so the listener sees the failure as well as the message
+            // text.
+            _err = true ;
             _errStr = ex.toString() ;
         }
     }
