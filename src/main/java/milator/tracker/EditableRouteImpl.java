@@ -185,20 +185,21 @@ public class EditableRouteImpl implements EditableRoute {
         }
 
         // This lookup runs after the node was inserted, so it only finds a route point that sat
-        // exactly at floatPathIndex, and only then are indices renumbered. A route point at a
-        // higher index with none at floatPathIndex is not shifted. The loop checks val >=
+        // exactly at floatPathIndex. If there is none, the scan starts from the first entry, so
+        // route points at higher indices are still shifted. The loop checks val >=
         // floatPathIndex because the search result marks where to start, not which entries to
         // bump.
         int poiIndex = _poiindicesInLatLon.findIndexByBinarySearch(floatPathIndex);
-        if (poiIndex != -1) {
-            // all floatPathIndices should be incremented at and after
-            // poiIndex.
-            int num = _poiindicesInLatLon.getSize();
-            for (int i = poiIndex; i < num; i++) {
-                int val = _poiindicesInLatLon.elementAt(i);
-                if (val >= floatPathIndex) {
-                    _poiindicesInLatLon.setElementAt(val + 1, i);
-                }
+        if (poiIndex == -1) {
+            poiIndex = 0;
+        }
+        // all floatPathIndices should be incremented at and after
+        // poiIndex.
+        int num = _poiindicesInLatLon.getSize();
+        for (int i = poiIndex; i < num; i++) {
+            int val = _poiindicesInLatLon.elementAt(i);
+            if (val >= floatPathIndex) {
+                _poiindicesInLatLon.setElementAt(val + 1, i);
             }
         }
     }
@@ -335,14 +336,14 @@ public class EditableRouteImpl implements EditableRoute {
         if (poiIndex != -1) {
             _routeptCollection.removeElementAt(poiIndex);
             _poiindicesInLatLon.remove(floatPathIndex);
+        }
 
-            // all floatPathIndices after the removed one shift down by one.
-            int num = _poiindicesInLatLon.getSize();
-            for (int i = poiIndex; i < num; i++) {
-                int val = _poiindicesInLatLon.elementAt(i);
-                if (val > floatPathIndex) {
-                    _poiindicesInLatLon.setElementAt(val - 1, i);
-                }
+        // all floatPathIndices after the removed one shift down by one.
+        int num = _poiindicesInLatLon.getSize();
+        for (int i = 0; i < num; i++) {
+            int val = _poiindicesInLatLon.elementAt(i);
+            if (val > floatPathIndex) {
+                _poiindicesInLatLon.setElementAt(val - 1, i);
             }
         }
 
@@ -520,9 +521,15 @@ public class EditableRouteImpl implements EditableRoute {
             _mercxarray.setElementAt(mercx, floatPathIndex);
             _mercyarray.setElementAt(mercy, floatPathIndex);
 
-            // This variant does not update the matching route point Poi. The double-delta variant
-            // below does.
+            // The matching route point Poi is kept in step with the moved node, as in the
+            // double-delta variant below.
             updatedEdgeDistAndDirectionForNode(floatPathIndex);
+
+            Poi onroutePoi = getRoutePoint(floatPathIndex);
+            if (onroutePoi != null) {
+                onroutePoi.setLonLat(longitude, latitude);
+                onroutePoi.setXYDirect(mercx, mercy);
+            }
         }
     }
 
@@ -876,13 +883,14 @@ public class EditableRouteImpl implements EditableRoute {
             int startIndex = 0;
             int endIndex = _longitudearray.getSize() - 1;
             serializeLonLatPoints(dataOut, startIndex, endIndex);
+            dataOut.close();
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException(e.toString());
         } finally {
-            // Closing the DataOutputStream also finishes the GZIP trailer. Errors while closing
-            // are swallowed, so a failed close is not reported.
+            // Closing the DataOutputStream also finishes the GZIP trailer; a failure there is
+            // thrown by the close above, and this second close only releases the file.
             if (dataOut != null) {
                 try {
                     dataOut.flush();
@@ -913,6 +921,10 @@ public class EditableRouteImpl implements EditableRoute {
             GZIPOutputStream gzout = new GZIPOutputStream(fout);
             dataOut = new PrintStream(gzout);
             serializeRoutePointsIndex(intVec, dataOut);
+            dataOut.close();
+            if (dataOut.checkError()) {
+                throw new IOException("Failed to save route point index : " + fileUrl);
+            }
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
