@@ -172,9 +172,10 @@ public class RouteAssistanceService extends ServiceCommon
         notificationIntent.putExtra("mode", "mm");
         notificationIntent.putExtra("key", _mapKey);
         notificationIntent.putExtra("name", _viewName);
-        // Request code 0 and flags 0 are used for every notification, so later calls reuse one
-        // PendingIntent and its first extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        // Request code 0 is used for every notification, so later calls reuse one PendingIntent
+        // and replace its extras with the current ones.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, contentTitle, contentBody, contentIntent);
         return notification;
     }
@@ -348,6 +349,7 @@ public class RouteAssistanceService extends ServiceCommon
                 setRouteAssistanceOn(true);
 
                 _augmentedRoute = augmentedRoute;
+                _endPoiIndex = -1;
                 _routeAssist = new RouteAssist(augmentedRoute, this);
                 Thread thr = new Thread(_routeAssist);
                 thr.start();
@@ -802,8 +804,8 @@ public class RouteAssistanceService extends ServiceCommon
     }
     
     /**
-     * Cached after the first call and never reset, so it holds the last index of the route in use
-     * then; an empty collection gives -1.
+     * Cached after the first call of each session, so it holds the last index of the current
+     * route; an empty collection gives -1.
      */
     private int getEndPoiIndex() {
     	if (_endPoiIndex == -1) {
