@@ -86,8 +86,8 @@ class TrackEntryLocationProvider implements Cancellable, Runnable {
 		            	location.setSpeed(speed);
 		            	location.setAltitude(0);
 		            	location.setAccuracy(30); // 30 meters
-		            	// Bearing is set to NaN to show it is unknown.
-		            	location.setBearing(Float.NaN); // unknown
+		            	// Bearing is left unset to show it is unknown.
+		            	location.removeBearing(); // unknown
 		            	_listener.simulatedLocationUpdate(location, false);
 		            }
 		            Thread.sleep(TIME_BETWEEN_LOCATION_UPDATES);
