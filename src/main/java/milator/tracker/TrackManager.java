@@ -106,6 +106,7 @@ public class TrackManager extends ServiceCommon
 				// The lock is taken on the object the static field holds at this moment. After a
 				// swap, this thread and saveTrack may lock different objects, so the swap and add
 				// are not fully mutually exclusive.
+				if (getRecordingOn())
 				synchronized(TrackManager._currentTrack)
 				{
 					_currentTrack.addCurrentPosition(location);
@@ -265,8 +266,9 @@ public class TrackManager extends ServiceCommon
         intent.putExtra("mode", "mm");
         intent.putExtra("key", _mapKey);
         intent.putExtra("name", _viewName);
-        // Request code 0 and flags 0 mean every notification reuses the same PendingIntent slot.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // Request code 0 means every notification reuses the same PendingIntent slot; its extras
+        // are replaced each time.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(this, contentTitle, contentBody, contentIntent);
         return notification;
     }
