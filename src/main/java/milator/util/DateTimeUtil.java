@@ -103,7 +103,8 @@ public class DateTimeUtil {
 	 * The local date of ms with sep between the parts: "20240501" for "" or "2024-05-01" for "-".
 	 */
 	public static String timeAsYYYYMMDD(long ms, String sep) {
-		SimpleDateFormat fmt = new SimpleDateFormat("yyyy'" + sep + "'MM'" + sep + "'dd");
+		String q = sep.length() == 0 ? "" : "'" + sep + "'";
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy" + q + "MM" + q + "dd");
 		return fmt.format(new Date(ms));
 	}
 
