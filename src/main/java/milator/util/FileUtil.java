@@ -229,13 +229,13 @@ public class FileUtil {
 			if (!connection.exists())
 				return returnval;
 			input = new FileInputStream(connection);
-			StringBuffer raw = new StringBuffer();
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			byte[] buffer = new byte[256];
 			int read;
 			while (-1 != (read = input.read(buffer))) {
-				raw.append(new String(buffer, 0, read));
+				raw.write(buffer, 0, read);
 			}
-			returnval = raw.toString();
+			returnval = raw.toString("UTF-8");
 		} catch (Exception e) {
 		} finally {
 			if (input != null)
@@ -510,13 +510,13 @@ public class FileUtil {
 		InputStream input = null;
 		try {
 			input = assetManager.open(assetPath);
-			StringBuffer raw = new StringBuffer();
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			byte[] buffer = new byte[256];
 			int read;
 			while (-1 != (read = input.read(buffer))) {
-				raw.append(new String(buffer, 0, read));
+				raw.write(buffer, 0, read);
 			}
-			returnval = raw.toString();
+			returnval = raw.toString("UTF-8");
 		} catch (IOException e) {
 		} finally {
 			if (input != null)
