@@ -1,5 +1,6 @@
 package milator.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,8 +36,8 @@ public class HttpPostUtil {
 	}
     
     /**
-     * Writes one multipart part, assuming the opening boundary line has already been written.
-     * Every part ends with a boundary line, so each part opens the next one.
+     * Writes one multipart part, assuming the opening boundary and its line break have already been
+     * written. Every part ends with a boundary without a line break, which the caller completes.
      */
     private void writeParam(String name, Object value, OutputStream out, 
     						String boundary, String mimeType, String fileName) 
@@ -57,16 +58,16 @@ public class HttpPostUtil {
 	    		}
 	    		out.write(buf, 0, res);
 	    	}
-	    	writeBytes(out, "\r\n--" + boundary + "\r\n");    		
+	    	writeBytes(out, "\r\n--" + boundary);    		
     	} else if (value instanceof byte []) { 
 	    	writeBytes(out, "Content-Disposition: form-data; name=\"" + name + "\"; filename=\""+fileName+"\";\r\n");
 	    	writeBytes(out, "Content-Type: " + (mimeType == null || mimeType.equals("") ? "image/jpeg" : mimeType) +"\r\n\r\n");
 	    	out.write((byte [])value);
-	    	writeBytes(out, "\r\n--" + boundary + "\r\n"); 
+	    	writeBytes(out, "\r\n--" + boundary); 
     	} else {
 	    	writeBytes(out, "Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n");
 	    	out.write(((String)value).getBytes("UTF-8")); 
-	    	writeBytes(out, "\r\n--" + boundary + "\r\n");    		
+	    	writeBytes(out, "\r\n--" + boundary);    		
     	}    		
     }
     
@@ -126,16 +127,18 @@ public class HttpPostUtil {
             _os = _conn.getOutputStream();
 	
             // The multipart body opens with the first boundary and writeParam closes each part.
-            // That leaves "--boundary" with a CRLF after the last part, not the closing
-            // "--boundary--" form.
+            // A CRLF before each part and "--" with a CRLF after the last part complete those
+            // boundary lines, ending with the closing "--boundary--" form.
             if (multipart) {
-            	writeBytes(_os, "--" + boundary + "\r\n");
+            	writeBytes(_os, "--" + boundary);
             	// Each element must be a Pair whose first is a String name; any other type throws
             	// ClassCastException, which is reported as "Not an HTTP URL".
             	for (Enumeration iter = parameters.elements(); iter.hasMoreElements(); ) {
             		Pair p = (Pair)iter.nextElement();
+            		writeBytes(_os, "\r\n");
             		writeParam((String)p.first, p.second, _os, boundary, mimeType,fileName);
             	}
+            	writeBytes(_os, "--\r\n");
             } else {
             	String postData = UrlUtil.getUrlEncodedPostData(parameters);
             	_os.write(postData.getBytes());
@@ -154,14 +157,12 @@ public class HttpPostUtil {
 
             if (fileToDownloadTo == null) {
                 int size = 0;
-                StringBuffer raw = new StringBuffer();
+                ByteArrayOutputStream raw = new ByteArrayOutputStream();
                 byte []data = new byte[256];
                 for (int len = 0; (len = _is.read(data)) != -1 ; size += len ) {
-                    // Each 256-byte chunk is decoded on its own, so a multi-byte character split
-                    // across two reads can come out garbled.
-                    raw.append(new String(data, 0, len));
+                    raw.write(data, 0, len);
                 }
-                retVal = raw.toString();
+                retVal = raw.toString("UTF-8");
                 System.out.println(retVal);
                 return retVal;
             } else {
