@@ -21,8 +21,10 @@ public class MathUtil {
 
 		boolean reciprocal = false;
 
-		if (y < 0)
+		if (y < 0) {
 			reciprocal = true;
+			y = -y;
+		}
 
 		double value = 1;
 
@@ -88,7 +90,7 @@ public class MathUtil {
 
 		// Truncates toward zero to six decimals rather than rounding, e.g. 1.23456789 becomes
 		// "1.234567".
-		String strval = String.valueOf((int) (in * 1e6) / 1e6);
+		String strval = String.valueOf((long) (in * 1e6) / 1e6);
 
 		return strval;
 	}
