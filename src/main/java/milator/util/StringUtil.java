@@ -110,6 +110,11 @@ public class StringUtil {
             workingSource = sb.toString();
             sb.delete(0, sb.length());
             idx += localReplacement.length();
+            if (localPattern.length() == 0) {
+                if (idx >= workingSource.length())
+                    break;
+                idx++;
+            }
         }
 
         return workingSource;
