@@ -63,6 +63,7 @@ public abstract class ActivityWithBuiltInDialogs extends ActionBarActivity {
 	  public static final int NEXT_DIALOG_ID = 13;
 	  
 	  //log uncaught exceptions with their stack trace
+	  private static Thread.UncaughtExceptionHandler _previousUncaughtExceptionHandler = null;
 	  private static Thread.UncaughtExceptionHandler _uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 		    @Override
 		    public void uncaughtException(Thread thread, final Throwable ex) {
@@ -71,6 +72,9 @@ public abstract class ActivityWithBuiltInDialogs extends ActionBarActivity {
                 Log.e("Fatal Ski: ", ex.toString(), ex);
                 String stackTrace = Log.getStackTraceString(ex);
                 Log.e("Fatal Ski: ", stackTrace, ex);
+                if (_previousUncaughtExceptionHandler != null) {
+                    _previousUncaughtExceptionHandler.uncaughtException(thread, ex);
+                }
 		    }
 		  };
 	  
@@ -220,10 +224,13 @@ public abstract class ActivityWithBuiltInDialogs extends ActionBarActivity {
 	    }
 	    prepareDefaultActionBar();
 	    customizeActionBar();
-	    // This replaces the process-wide default handler, and it is set again each time any
-	    // subclass is created. The handler only logs, so it does not chain to the previous default
-	    // handler.
-	    Thread.setDefaultUncaughtExceptionHandler(_uncaughtExceptionHandler);
+	    // This replaces the process-wide default handler once. The handler logs and then chains to
+	    // the previous default handler.
+	    Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
+	    if (currentHandler != _uncaughtExceptionHandler) {
+	    	_previousUncaughtExceptionHandler = currentHandler;
+	    	Thread.setDefaultUncaughtExceptionHandler(_uncaughtExceptionHandler);
+	    }
 	}
 	
 	private void prepareDefaultActionBar() {
@@ -1303,10 +1310,6 @@ public abstract class ActivityWithBuiltInDialogs extends ActionBarActivity {
 	    alert.setTitle(title);
 	    alert.setCancelable(cancellable);        
 	    
-	    // This replaces the actions list field with a fresh ListView that no dialog uses. Later
-	    // prepareActionsListDialog calls can then set an adapter on a view that is not shown,
-	    // until ACTIONS_LIST_DIALOG is removed and rebuilt.
-	    _actionsListView = new ListView(this);
 	    alert.setView(customView);
 	
 	    if(type == CUSTOM_VIEW_DIALOG_1){
