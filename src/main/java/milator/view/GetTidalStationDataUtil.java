@@ -125,13 +125,15 @@ class GetTidalStationDataUtil implements GetTidalStationDataListener {
 	}
 
 	/**
-	 * Stops any running fetch when the activity pauses.
+	 * Stops any running fetch when the activity pauses; true if one was stopped.
 	 */
-	public void OnActivityPause() {
+	public boolean OnActivityPause() {
 		if (_gsd != null) {
 			_gsd.cancel();
 			_gsd = null;
+			return true;
 		}
+		return false;
 	}
 
 }

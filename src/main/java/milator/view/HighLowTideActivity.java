@@ -16,6 +16,8 @@ public class HighLowTideActivity extends StationActivity
 {
 	private HighLowTideTableViewBuilder _builder;
 	private GetTidalStationDataUtil _gsdu = null;
+	private int _intervalType = 0;
+	private boolean _reloadOnResume = false;
 	private final static int DAILY_ID = 0;
 	private final static String DAILY_STR = "Daily";
 	private final static int WEEKLY_ID = 1;
@@ -43,7 +45,7 @@ public class HighLowTideActivity extends StationActivity
 
 	private void cancelBackgroundThreads() {
 		if (_gsdu != null) {
-			_gsdu.OnActivityPause();
+			_reloadOnResume = _gsdu.OnActivityPause();
 			_gsdu = null;
 		}
 	}
@@ -63,6 +65,15 @@ public class HighLowTideActivity extends StationActivity
 		super.onPause();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Only a load that was stopped before it finished is started again.
+		if (_reloadOnResume) {
+			loadData(_intervalType);
+		}
+	}
+
 	private void setupView() {
 		_builder = new HighLowTideTableViewBuilder(this);
 		View view = _builder.getView();
@@ -74,7 +85,10 @@ public class HighLowTideActivity extends StationActivity
 	 * The menu ids 0, 1 and 2 double as the interval types passed to the loader.
 	 */
 	private void loadData(int intervalType) {
-		// Each load makes a new loader; the old one is not cancelled here.
+		// Each load makes a new loader; the old one is cancelled first.
+		cancelBackgroundThreads();
+		_reloadOnResume = false;
+		_intervalType = intervalType;
 		_gsdu = new GetTidalStationDataUtil(this, _builder, _stationEntry);
 		_gsdu.showTidalData(intervalType, false);
 	}
