@@ -95,7 +95,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs implements
 
 	/**
 	 * A null item is ignored. Any type code not matched below does nothing, and ShareActionType
-	 * and AboutActionType are the only codes that no row is built with.
+	 * is the only code that no row is built with.
 	 */
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		ListAdapter adapter = (ListAdapter) parent.getAdapter();
@@ -136,7 +136,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs implements
 				// the caller.
 				inAppAction(this);
 			}else if(type == AboutActionType){
-				testVectorMap();
+				aboutAction();
 			}
 		}
 	}
