@@ -253,7 +253,7 @@ RouteAssistUIListener, SeekBar.OnSeekBarChangeListener {
 		//now install next prev iter view. this is needed to show next/prev poi.
 		_poiIterController = new BidirIterController(context);
 		_poiIterView = _poiIterController.getBidirControls();
-		_wayPointHelpView.setId(currViewId++);
+		_poiIterView.setId(currViewId++);
 		RelativeLayout.LayoutParams poiIterLayParams = new RelativeLayout.LayoutParams
 		(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		poiIterLayParams.addRule(RelativeLayout.BELOW, _wayPointHelpView.getId());
