@@ -522,7 +522,8 @@ public class MapnameDownloadScreen extends MapdownloadActivityBase
     {
         int nextView;
         Object obj = view.getTag();
-        if (obj != null)//already built the view for this item.
+        if ((obj != null) && (_viewContainer.getChildAt(((Integer)obj).intValue()).getTag()
+                == parent.getAdapter().getItem(position)))//already built the view for this item.
         {
             Integer integ = (Integer)obj;
             nextView = integ.intValue();
@@ -538,6 +539,7 @@ public class MapnameDownloadScreen extends MapdownloadActivityBase
                 if (tnode != null)
                 {
                     ExpandableListView elv = buildExpandableView(tnode);
+                    elv.setTag(tnode);
                     _viewContainer.addView(elv, new ViewGroup.LayoutParams (ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     int numChildren = _viewContainer.getChildCount();
                     // The new view was appended last, so its index is count - 1. The first entry
