@@ -111,6 +111,10 @@ public class NearbyQuadsViewBuilder {
 	{
 		// Position indexes _currSearchResultsV directly, so the adapter rows must stay in the same
 		// order as that Vector.
+		if (_currSearchResultsV == null)
+		{
+			return;
+		}
 		SearchResult resultClicked = (SearchResult)_currSearchResultsV.elementAt(position);
 		
 		emitCallBack(RESULT_CLICKED_CB, resultClicked);
@@ -124,7 +128,7 @@ public class NearbyQuadsViewBuilder {
 		
 		_currSearchResultsV = objV;
 		// A null input clears the stored results but leaves the old rows in the list; view on map
-		// then does nothing.
+		// and download all then do nothing.
 		if (objV != null)
 		{
 			_listAdapter.removeAllElements();
@@ -168,9 +172,10 @@ public class NearbyQuadsViewBuilder {
 	private View.OnClickListener _downloadAllListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			
-			// Unlike view on map, there is no null check here, so results should be set with
-			// buildView before this button can be clicked.
-			emitCallBack (DOWNLOAD_ALL_CB, null);
+			if(_currSearchResultsV != null)
+			{
+				emitCallBack (DOWNLOAD_ALL_CB, null);
+			}
 		}
 	};
 }
