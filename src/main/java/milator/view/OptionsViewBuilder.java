@@ -86,6 +86,8 @@ public class OptionsViewBuilder implements RouteDbOperationUtil.RouteDbOperation
 	private Spinner _unitFieldForDepthOffset;
 	private EditText _editTextDepthOffset;
 	private double _currDepthOffsetInMetres;
+	private int _depthOffsetUnitPosition = -1;
+	private String _shownDepthOffset = "";
 
 	private AdapterView.OnItemSelectedListener _depthOffsetUnitSelectionChanged = new AdapterView.OnItemSelectedListener(){
 
@@ -100,15 +102,37 @@ public class OptionsViewBuilder implements RouteDbOperationUtil.RouteDbOperation
 	};
 	
 	/**
-	 * Shows the last parsed offset in the unit just picked; the switch order must match the unit
-	 * list from getSupportedDepthUnits. Feet is shown unrounded, metres and fathoms to two
-	 * decimals, e.g. 1.5 m shows as "1.50".
+	 * Reads a newly typed offset in the previous unit (keeping the last parsed offset if the text is
+	 * unchanged or does not parse) and shows it in the unit just picked; the switch order must
+	 * match the unit list from getSupportedDepthUnits. Feet is shown unrounded, metres and fathoms
+	 * to two decimals, e.g. 1.5 m shows as "1.50".
 	 */
 	private void updateDepthOffsetToSelectedUnit(int position)
 	{
 		String str = "";
 		
 		double distInMetres = _currDepthOffsetInMetres;
+		String typedStr = _editTextDepthOffset.getText().toString();
+		if (!typedStr.equals(_shownDepthOffset))
+		try
+		{
+			double typed = Double.parseDouble(typedStr);
+			switch(_depthOffsetUnitPosition)
+			{
+			case 0:
+				distInMetres = UnitUtil.feetToMetres(typed);
+				break;
+			case 2:
+				distInMetres = UnitUtil.fathomToMetres(typed);
+				break;
+			default:
+				distInMetres = typed;
+			}
+			_currDepthOffsetInMetres = distInMetres;
+		}
+		catch(Exception e){
+		}
+		_depthOffsetUnitPosition = position;
 		double valueInUnit;
 		// 0 = feet, 1 = metres, 2 = fathoms
 		switch(position)
@@ -126,6 +150,7 @@ public class OptionsViewBuilder implements RouteDbOperationUtil.RouteDbOperation
 			break;
 		}
 		_editTextDepthOffset.setText(str);		
+		_shownDepthOffset = str;
 	}
 	
 	/**
@@ -182,6 +207,7 @@ public class OptionsViewBuilder implements RouteDbOperationUtil.RouteDbOperation
 		 }
 		 catch(Exception e){	
 		 }
+		_depthOffsetUnitPosition = _unitFieldForDepthOffset.getSelectedItemPosition();
 		_unitFieldForDepthOffset.setOnItemSelectedListener(_depthOffsetUnitSelectionChanged);
 		
 		
@@ -190,6 +216,7 @@ public class OptionsViewBuilder implements RouteDbOperationUtil.RouteDbOperation
 		_currDepthOffsetInMetres = depthOffset;
 		String depthOffsetInCurrentUnit = _prefs.getDepth(depthOffset);
 		_editTextDepthOffset.setText(depthOffsetInCurrentUnit);
+		_shownDepthOffset = depthOffsetInCurrentUnit;
 	}
 
 	TrackStorePreferences _prefs;
