@@ -57,6 +57,7 @@ public class RncCatalogActivity extends
 	
 	private RncScreenLoaderUtil      _rslutil        = null;                    // interface to loading catalog (from disk/wan) 
 	private RncCatalogDownloader     _rcd            = null;                    // object to download catalog from network.
+	private String                   _pendingKey     = null;                    // key of a catalog load not yet finished.
 	
 	
 	@Override
@@ -102,6 +103,7 @@ public class RncCatalogActivity extends
 	
   
     private void loadCatalogFile(int countryCode, String key) {
+    	_pendingKey = key;
     	_rslutil = new RncScreenLoaderUtil(countryCode, key, this, this);
     	_rslutil.execute();
     }
@@ -140,6 +142,13 @@ public class RncCatalogActivity extends
     	super.onPause();
     }
     
+    protected void onResume() {
+    	super.onResume();
+    	if (_rslutil == null && _pendingKey != null) {
+    		loadCatalogFile(_countryCode, _pendingKey);
+    	}
+    }
+    
     private void setupView() {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);	    
@@ -176,6 +185,7 @@ public class RncCatalogActivity extends
     //////////////////////////////////////////////////////////////
     
     public void fileLoaded(Vector objV, int catalogFileType) {
+    	_pendingKey = null;
     	// A null result means no usable catalog, so the list is swapped for the refresh button.
     	if (objV == null) {
     		_refreshButton.setVisibility(View.VISIBLE);
