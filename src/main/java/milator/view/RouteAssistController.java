@@ -22,6 +22,7 @@ public class RouteAssistController {
   private String _viewName;
   private int _serviceRequest;
   private boolean mIsBound;
+  private boolean _paused = false;
   private RouteAssistUIListener _autoFollowReceiver = null;
   private RouteAugmentedWithAssistance _augmentedRoute = null;
   private TrackStore.TrackEntry _debugTrackEntryForLocationProvider = null;
@@ -47,6 +48,10 @@ public class RouteAssistController {
           }
           _serviceRequest = UNDEFINED;
         }
+        // A request made before a pause has run without the screen's listener; now let go.
+        if (_paused) {
+          disconnectFromService();
+        }
     }
 
     @Override
@@ -70,28 +75,32 @@ public class RouteAssistController {
   }
 
   /**
-   * Unbinds only while a service object is held; after an unexpected disconnect mBoundService is
-   * null and no unbind happens.
+   * Unbinds whenever a binding was requested, including while it is still pending or after an
+   * unexpected disconnect.
    */
   private void disconnectFromService() {
-    if (mBoundService != null) {
+    if (mIsBound) {
       _context.unbindService(mConnection);
-      mBoundService = null;
-    }    
+      mIsBound = false;
+    }
+    mBoundService = null;
   }
   
   /**
    * The listener is detached before unbinding because the running service outlives this activity
-   * instance.
+   * instance. A request still waiting for its binding keeps it until the request has run.
    */
   public void OnActivityPause() {
     if (mBoundService != null) {
       // do not want to post drawables to wrong instance
       // of the activity.
       mBoundService.setRouteAssistUIListener(null);
-      _autoFollowReceiver = null;
     }
-    disconnectFromService();
+    _autoFollowReceiver = null;
+    _paused = true;
+    if (_serviceRequest == UNDEFINED) {
+      disconnectFromService();
+    }
   }
 
   public void startRouteAssistance(String mapKey,
@@ -120,6 +129,7 @@ public class RouteAssistController {
     _serviceRequest = START_ROUTE_ASSISTANCE;
     _context.startService(new Intent(_context, RouteAssistanceService.class));
     _context.bindService(new Intent(_context, RouteAssistanceService.class), mConnection, Context.BIND_AUTO_CREATE);
+    mIsBound = true;
     return;
   }
 
@@ -135,6 +145,7 @@ public class RouteAssistController {
     else {
       _serviceRequest = STOP_ROUTE_ASSISTANCE;
       _context.bindService(new Intent(_context, RouteAssistanceService.class), mConnection, Context.BIND_AUTO_CREATE);
+      mIsBound = true;
     }
     return;
   }
