@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mapbox.mapboxgl.geometry.LatLng;
 import com.mapbox.mapboxgl.views.MapView;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.services.commons.geojson.Feature;
@@ -29,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,20 +92,28 @@ public class AisJobTest {
         return at;
     }
 
-    @Test
-    public void startAisFromMapMenuShowsTargetsAndInstruments() throws Exception {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    /** Accepts the app's connection and sends first; once next is counted down, sends then. */
+    private void serve(final ServerSocket server, final String first, final CountDownLatch next, final String then) {
         new Thread() {
             public void run() {
                 try {
                     _client = server.accept();
                     OutputStream out = _client.getOutputStream();
-                    out.write(FEED.getBytes("US-ASCII"));
+                    out.write(first.getBytes("US-ASCII"));
                     out.flush();
+                    if (next != null) {
+                        next.await();
+                        out.write(then.getBytes("US-ASCII"));
+                        out.flush();
+                    }
                 } catch (Exception e) {
                 }
             }
         }.start();
+    }
+
+    /** Launches the map screen and starts AIS from its menu: the NMEA set-up dialog, TCP to port. */
+    private static HelloActivity startAis(int port) {
         HelloActivity activity = Robolectric.buildActivity(HelloActivity.class).setup().get();
         // Robolectric binds only to a service it is given
         Application app = RuntimeEnvironment.getApplication();
@@ -112,15 +122,22 @@ public class AisJobTest {
                 new ComponentName(app, NmeaInstrumentsService.class), service.onBind(null));
         idle();
 
-        // Start AIS: the NMEA set-up dialog, TCP to the loopback server
         assertTrue(shadowOf(activity).clickMenuItem(AIS_MENU_ID));
         idle();
         Dialog setup = ShadowDialog.getLatestDialog();
         ((Spinner) setup.findViewById(R.id.linktype)).setSelection(0);
         ((EditText) setup.findViewById(R.id.hostfield)).setText("127.0.0.1");
-        ((EditText) setup.findViewById(R.id.portfield)).setText("" + server.getLocalPort());
+        ((EditText) setup.findViewById(R.id.portfield)).setText("" + port);
         setup.findViewById(R.id.start_ais).performClick();
         idle();
+        return activity;
+    }
+
+    @Test
+    public void startAisFromMapMenuShowsTargetsAndInstruments() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        serve(server, FEED, null, null);
+        HelloActivity activity = startAis(server.getLocalPort());
         assertTrue(NmeaInstrumentsService.getNmeaInstrumentsOn());
 
         Vector<String> texts = new Vector<String>();
@@ -168,5 +185,47 @@ public class AisJobTest {
         assertEquals(-1, _client.getInputStream().read());
         _client.close();
         server.close();
+    }
+
+    @Test
+    public void repeatedReportsOfTheOnlyVesselLeaveThePannedMapAlone() throws Exception {
+        final String vessel = "!AIVDM,1,1,,A,B52K>;h00Fc>jpUlNV@ikwpUoP06,0*4C\r\n";
+        final CountDownLatch panned = new CountDownLatch(1);
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        // the same vessel again, then a reading that shows once both are handled
+        serve(server, vessel, panned, vessel + "$IIMTW,18.5,C*1F\r\n");
+        HelloActivity activity = startAis(server.getLocalPort());
+        try {
+            Vector<String> texts = new Vector<String>();
+            Vector<MapView> maps = new Vector<MapView>();
+            collect(activity.getWindow().getDecorView(), texts, maps);
+            MapView map = maps.firstElement();
+            long end = System.currentTimeMillis() + 10000;
+            while (markers(map).size() != 1 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals(1, markers(map).size());
+            // the first vessel centres the map; the user then pans away
+            map.setCenterCoordinate(new LatLng(10, 10));
+            panned.countDown();
+            end = System.currentTimeMillis() + 10000;
+            while (!texts.contains("TEMP:18.5 °C") && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                idle();
+                texts.clear();
+                collect(activity.getWindow().getDecorView(), texts, new Vector<MapView>());
+            }
+            assertTrue(texts.toString(), texts.contains("TEMP:18.5 °C"));
+            assertEquals(1, markers(map).size());
+            assertEquals(10, map.getCenterCoordinate().getLatitude(), 1e-9);
+            assertEquals(10, map.getCenterCoordinate().getLongitude(), 1e-9);
+        } finally {
+            panned.countDown();
+            assertTrue(shadowOf(activity).clickMenuItem(AIS_MENU_ID)); // Stop AIS
+            idle();
+            _client.close();
+            server.close();
+        }
     }
 }
