@@ -21,6 +21,7 @@ import com.mapbox.mapboxgl.views.MapView;
 
 import backend.BackendRule;
 import milator.AppDriver;
+import milator.storage.TrackStorePreferences;
 import milator.tracker.TrackDriver;
 
 /** Route Manager > Recorded Tracks with two recorded tracks: the lists, View, Play, Stats, Delete, Reverse, Edit. */
@@ -108,6 +109,26 @@ public class RecordedTracksTest {
 		app.back();
 		app.menu("Re-Analyze");
 		app.awaitTexts("0.12 nmi", "1:10", "5.83 knots");
+	}
+
+	@Test
+	public void statsWithATrackWithoutFixesShowTheVerticalOfTheOther() throws Exception {
+		app.menu("Home");
+		String empty = app.record(47.8, 0, T0 + 7200000); // Record, then Stop before any fix
+		app.tap("Route Manager");
+		app.row("Recorded Tracks");
+		openTheDay();
+		app.row(first);
+		app.row(empty);
+		TrackStorePreferences prefs = TrackStorePreferences.getInstance();
+		boolean showVertical = prefs.getShowVertical();
+		prefs.setShowVertical(true);
+		try {
+			app.tap("Stats");
+			app.awaitTexts("0.07 nmi", "Vertical", "0.0 ft"); // the fixes carry no altitude
+		} finally {
+			prefs.setShowVertical(showVertical);
+		}
 	}
 
 	@Test
