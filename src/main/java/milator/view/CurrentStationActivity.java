@@ -16,6 +16,10 @@ public class CurrentStationActivity extends StationActivity {
     
     private GetCurrentStationDataUtil _gsdu = null;
     
+    private int _intervalType = 0;
+    
+    private boolean _reloadOnResume = false;
+    
     private static final int DAILY_ID = 0;
     
     private static final int WEEKLY_ID = 1;
@@ -59,7 +63,7 @@ public class CurrentStationActivity extends StationActivity {
     {
 	if (_gsdu != null)
 	{
-	    _gsdu.OnActivityPause();
+	    _reloadOnResume = _gsdu.OnActivityPause();
 	    _gsdu = null;
 	}
     }
@@ -80,6 +84,17 @@ public class CurrentStationActivity extends StationActivity {
 	super.onPause();
     }
     
+    @Override
+    protected void onResume()
+    {
+	super.onResume();
+	// Only a load that was stopped before it finished is started again.
+	if (_reloadOnResume)
+	{
+	    loadData(_intervalType);
+	}
+    }
+    
     private void setupView() {
 	
 	_builder = new CurrentPredictionTableViewBuilder(this, _stationEntry);
@@ -91,8 +106,10 @@ public class CurrentStationActivity extends StationActivity {
     
     private void loadData(int intervalType)
     {
-	// Every load creates a new loader and replaces the reference without cancelling the previous
-	// one.
+	// Every load creates a new loader; the previous one is cancelled first.
+	cancelBackgroundThreads();
+	_reloadOnResume = false;
+	_intervalType = intervalType;
 	_gsdu = new GetCurrentStationDataUtil(this, _builder, _stationEntry);
 	
 	_gsdu.showData(intervalType, false);	

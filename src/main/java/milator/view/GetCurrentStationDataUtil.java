@@ -141,13 +141,16 @@ class GetCurrentStationDataUtil implements GetCurrentStationDataListener {
 	}
 
 	/**
-	 * Cancels an in-flight fetch so its result is not applied after the activity pauses.
+	 * Cancels an in-flight fetch so its result is not applied after the activity pauses; true if
+	 * one was stopped.
 	 */
-	public void OnActivityPause() {
+	public boolean OnActivityPause() {
 		if (_gsd != null) {
 			_gsd.cancel();
 			_gsd = null;
+			return true;
 		}
+		return false;
 	}
 
 }
