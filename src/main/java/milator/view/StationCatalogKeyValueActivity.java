@@ -121,6 +121,7 @@ public class StationCatalogKeyValueActivity  extends ActivityWithBuiltInDialogs 
 
 	private WeatherCatalogLoaderUtil _rslutil = null;
 	private MarineWeatherCatalogDownloader _rcd = null;
+	private String _pendingKey = null; // key of a catalog load not yet finished.
 	
     /**
      * Stops the file loader and the network downloader and clears both references. It is safe to
@@ -150,6 +151,14 @@ public class StationCatalogKeyValueActivity  extends ActivityWithBuiltInDialogs 
     protected void onPause() {
         cancelBackgroundThreads();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (_rslutil == null && _pendingKey != null) {
+            loadCatalogFile(_countryCode, _catalogType, _pendingKey);
+        }
     }
 
 	/**
@@ -186,12 +195,14 @@ public class StationCatalogKeyValueActivity  extends ActivityWithBuiltInDialogs 
 	}
 	
 	private void loadCatalogFile(int countryCode, int catalogType, String key) {
+		_pendingKey = key;
 		_rslutil = new WeatherCatalogLoaderUtil(countryCode, catalogType, key, this, this);
 		_rslutil.execute();
 	}
 
 	@Override
 	public void fileLoaded(Vector objV, int catalogFileType) {
+		_pendingKey = null;
 		// A null result means the catalog could not be loaded. Offer the refresh button instead of
 		// an empty list.
 		if(objV == null) {
