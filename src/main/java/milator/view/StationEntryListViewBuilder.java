@@ -18,7 +18,7 @@ import milator.mbglintf.HelloActivity;
 /**
  * Builds the view that lists weather stations, either from a catalog file or from the favorites
  * store. Long-pressing a row offers mode-specific actions. The owning activity must forward its
- * pause to OnActivityPause.
+ * pause to OnActivityPause and its resume to OnActivityResume.
  */
 public class StationEntryListViewBuilder  implements 
 	WeatherCatalogLoaderUtil.WeatherCatalogLoaderUtilListner,
@@ -36,6 +36,7 @@ public class StationEntryListViewBuilder  implements
 	private String _key;
 	private LaunchStationDataActivityUtil _kvu = null;
 	private WeatherCatalogLoaderUtil  _rslutil = null;
+	private boolean _reloadOnResume = false; // a catalog load was cancelled before it finished.
 	private WeatherDbOperUtil _wdou = null;
 	
     /**
@@ -220,6 +221,7 @@ public class StationEntryListViewBuilder  implements
         if (_rslutil != null) {
             _rslutil.OnActivityPause();
             _rslutil = null;
+            _reloadOnResume = true;
         }
         if (_wdou != null) {
             _wdou.OnActivityPause();
@@ -230,6 +232,17 @@ public class StationEntryListViewBuilder  implements
             _kvu = null;
         }
     }
+
+	/**
+	 * Starts again a catalog load that OnActivityPause cancelled before it finished. Call this
+	 * from the activity's onResume.
+	 */
+	public void OnActivityResume() {
+		if (_reloadOnResume) {
+			_reloadOnResume = false;
+			loadCatalogFile();
+		}
+	}
 
 	public void loadFile() {
         if (_mode == STATION_LIST_FROM_CATALOG) {

@@ -138,6 +138,16 @@ public class StationListActivity  extends ActivityWithBuiltInDialogs
         return;
     }
 
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (_viewBuilder != null)
+        {
+            _viewBuilder.OnActivityResume();
+        }
+    }
+
 
 	@Override
  	public boolean onCreateOptionsMenu(Menu menu)
