@@ -22,6 +22,8 @@ public class LengthEntryViewBuilder {
     private EditText _editText;
     private Spinner _unitField;
     private double _valueInMetres;
+    private int _unitPosition = -1;
+    private String _shownText = "";
 
     public LengthEntryViewBuilder(Context context, EditText editText, Spinner unitField, double initialValueInMetres) {
         _context = context;
@@ -47,17 +49,39 @@ public class LengthEntryViewBuilder {
         } catch (Exception e) {
             // ignore
         }
+        _unitPosition = _unitField.getSelectedItemPosition();
         _unitField.setOnItemSelectedListener(_depthUnitSelectionChanged);
 
         String depthInCurrentUnit = prefs.getDepth(_valueInMetres); // returns depth in the preferences pref unit
         _editText.setText(depthInCurrentUnit);
+        _shownText = depthInCurrentUnit;
     }
 
     /**
-     * Redisplays the last stored metre value in the newly chosen unit. Whatever is typed but not
-     * yet read is overwritten.
+     * Reads newly typed text in the previous unit (keeping the stored metre value if the text is
+     * unchanged or does not parse) and redisplays the value in the newly chosen unit.
      */
     private void updateDepthOffsetToSelectedUnit(int position) {
+        String typedStr = _editText.getText().toString();
+        if (!typedStr.equals(_shownText)) {
+            try {
+                double typed = Double.parseDouble(typedStr);
+                switch (_unitPosition) {
+                    case 0:  // Feet
+                        _valueInMetres = UnitUtil.feetToMetres(typed);
+                        break;
+                    case 2: // Fathom
+                        _valueInMetres = UnitUtil.fathomToMetres(typed);
+                        break;
+                    default:
+                        _valueInMetres = typed;
+                        break;
+                }
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        _unitPosition = position;
         String str = "";
         switch (position) {
             case 0:  // Feet
@@ -84,6 +108,7 @@ public class LengthEntryViewBuilder {
             }
         }
         _editText.setText(str);
+        _shownText = str;
     }
     private AdapterView.OnItemSelectedListener _depthUnitSelectionChanged = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int pos,
