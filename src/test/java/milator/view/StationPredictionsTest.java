@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendRule;
 import milator.AppDriver;
@@ -53,6 +54,17 @@ public class StationPredictionsTest {
 		assertTides(table(tides), 6);
 		AppDriver.clickMenu(tides, "Monthly");
 		assertTides(table(tides), 30);
+	}
+
+	@Test
+	public void tideTableLoadsAgainAfterLeavingTheScreenWhileItLoads() throws Exception {
+		ActivityController<HighLowTideActivity> screen;
+		// the backend answers nothing while its request list is held: the pause lands mid-load
+		synchronized (backend.server().getRequestPaths()) {
+			screen = Robolectric.buildActivity(HighLowTideActivity.class,
+				intent(HighLowTideActivity.class, "T1002", "Monterey Harbor", -121.8883f, 36.605f, 0)).setup().pause();
+		}
+		assertTides(table(screen.resume().get()), 1);
 	}
 
 	@Test
@@ -97,13 +109,17 @@ public class StationPredictionsTest {
 
 	/** The screen as LaunchStationDataActivityUtil starts it for a station of the tables. */
 	private static StationActivity open(Class<? extends StationActivity> cls, String id, String name, float lon, float lat, int type) {
+		return Robolectric.buildActivity(cls, intent(cls, id, name, lon, lat, type)).setup().get();
+	}
+
+	private static Intent intent(Class<? extends StationActivity> cls, String id, String name, float lon, float lat, int type) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
 		intent.putExtra("stationid", id);
 		intent.putExtra("stationname", name);
 		intent.putExtra("longitude", "" + lon);
 		intent.putExtra("latitude", "" + lat);
 		intent.putExtra("type", "" + type);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return intent;
 	}
 
 	/** The table's rows (their column texts) once the loading dialog is gone (5 s at most). */
