@@ -103,6 +103,23 @@ public class OptionsViewBuilderTest {
 	}
 
 	@Test
+	public void depthsTypedBeforeAUnitChangeAreKept() throws Exception {
+		pick(R.id.unit_for_depth_offset, 1); // metres
+		pick(R.id.unitForSafetyShadingDepth, 1);
+		type(R.id.depth_offset, "3");
+		type(R.id.safetyShadingDepth, "5");
+		pick(R.id.unit_for_depth_offset, 0); // feet
+		pick(R.id.unitForSafetyShadingDepth, 0);
+		assertEquals(List.of("9.84", "16.4"), List.of(text(R.id.depth_offset), text(R.id.safetyShadingDepth)));
+		check(R.id.depth_shading_enabled);
+		AppDriver.tap(_activity, "Save");
+
+		TrackStorePreferences stored = new TrackStorePreferences();
+		assertEquals(3.0, stored.getDepthOffset(), 0.01);
+		assertEquals(5.0, stored.getSafetyShadingDepth(), 0.01);
+	}
+
+	@Test
 	public void cancelDropsChangesAndAnIntervalOutOfRangeIsRefused() throws Exception {
 		TrackStorePreferences prefs = TrackStorePreferences.getInstance();
 		List<Object> before = List.of(prefs.getInterval(), prefs.getEmailAddress());
@@ -175,6 +192,10 @@ public class OptionsViewBuilderTest {
 
 	void type(int field, String text) {
 		((EditText) screen().findViewById(field)).setText(text);
+	}
+
+	String text(int field) {
+		return ((EditText) screen().findViewById(field)).getText().toString();
 	}
 
 	void check(int box) {
