@@ -29,6 +29,7 @@ public class TrackingController {
 	private int _serviceRequest;
 	private CurrentLocationReceiver _autoFollowReceiver = null;
 	private boolean mIsBound;
+	private boolean _paused = false;
 	private TrackManager mBoundService;
 	
 	public TrackingController(Context context) {
@@ -54,6 +55,7 @@ public class TrackingController {
 			_serviceRequest = START_TRACKING;
 			_context.startService(new Intent(_context, TrackManager.class));
 			_context.bindService(new Intent(_context, TrackManager.class), mConnection, Context.BIND_AUTO_CREATE);
+			mIsBound = true;
 		}
 		return;
 	}
@@ -67,6 +69,7 @@ public class TrackingController {
 			else {
 				_serviceRequest = STOP_TRACKING;
 				_context.bindService(new Intent(_context, TrackManager.class), mConnection, Context.BIND_AUTO_CREATE);
+				mIsBound = true;
 			}
 		}
 		return;
@@ -114,6 +117,10 @@ public class TrackingController {
             	_serviceRequest = UNDEFINED;
                 
             }
+            // A request made before a pause has run without the screen's follower; now let go.
+            if (_paused) {
+            	disconnectFromService();
+            }
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -122,26 +129,29 @@ public class TrackingController {
     };
 	
 	private void disconnectFromService() {
-		// Unbinds only while a service object is held; once onServiceDisconnected has cleared it,
-		// unbindService is not called.
-		if (mBoundService != null) {
+		// Unbinds whenever a binding was requested, also while it is pending or after an unexpected
+		// disconnect.
+		if (mIsBound) {
 			_context.unbindService(mConnection);
-            mBoundService = null;
+			mIsBound = false;
 		}
+		mBoundService = null;
 		return;
 	}
 	
 	/**
 	 * The location follower is detached on pause so the service stops calling back into a paused
-	 * screen.
+	 * screen. A request still waiting for its binding keeps it until the request has run.
 	 */
 	public void OnActivityPause() {
 		if (mBoundService != null) {
 			mBoundService.setCurrentLocationFollower(null);
-			_autoFollowReceiver = null;
 		}
-		
-		disconnectFromService();
+		_autoFollowReceiver = null;
+		_paused = true;
+		if (_serviceRequest == UNDEFINED) {
+			disconnectFromService();
+		}
 		return;
 	}
 	
@@ -157,6 +167,7 @@ public class TrackingController {
 			_serviceRequest = START_AUTOFOLLOW;
 			_context.startService(new Intent(_context, TrackManager.class));
 			_context.bindService(new Intent(_context, TrackManager.class), mConnection, Context.BIND_AUTO_CREATE);
+			mIsBound = true;
 		}
 		
 		return;
@@ -170,6 +181,7 @@ public class TrackingController {
 			else {
 				_serviceRequest = STOP_AUTOFOLLOW;
 				_context.bindService(new Intent(_context, TrackManager.class), mConnection, Context.BIND_AUTO_CREATE);
+				mIsBound = true;
 			}
 		}
 		
