@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -15,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.mapbox.mapboxgl.geometry.LatLng;
+
 import milator.AppDriver;
+import milator.view.R;
 
 /** Route Assistance from the map screen: RouteAssistController binds this service, fixes move the status bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +29,14 @@ public class RouteAssistanceServiceTest {
 	@Rule
 	public TestRule fresh = freshInstall();
 
+	/** Route Assistance from the map's menu: ticks the route and follows it. */
+	private static void follow(Activity activity, String route) throws Exception {
+		AppDriver.clickMenu(activity, "Route Assistance");
+		check(activity, route, true);
+		AppDriver.tap(activity, "Follow Route");
+		waitFor("route assistance", () -> screen(activity).contains("Please follow route..."));
+	}
+
 	@Test
 	public void followRouteShowsNextPointDistanceBearingAndEtaThenOffRouteUntilStopped() throws Exception {
 		bindable(RouteAssistanceService.class);
@@ -31,10 +44,7 @@ public class RouteAssistanceServiceTest {
 		Activity activity = AppDriver.launch();
 		newRoute(activity, "Harbour run", 41.5, -70.5, 41.55, -70.45, 41.6, -70.4);
 
-		AppDriver.clickMenu(activity, "Route Assistance");
-		check(activity, "Harbour run", true);
-		AppDriver.tap(activity, "Follow Route");
-		waitFor("route assistance", () -> screen(activity).contains("Please follow route..."));
+		follow(activity, "Harbour run");
 		assertTrue(RouteAssistanceService.getRouteAssistanceOn());
 
 		fix(gps, 41.51, -70.49);
@@ -56,6 +66,63 @@ public class RouteAssistanceServiceTest {
 		assertEquals(RouteAssistanceService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertFalse(screen(activity), screen(activity).contains("ETA"));
+	}
+
+	@Test
+	public void nextOnASecondFollowedRouteStepsThroughThatRoute() throws Exception {
+		bindable(RouteAssistanceService.class);
+		gpsOn();
+		Activity activity = AppDriver.launch();
+		newRoute(activity, "Harbour run", 41.5, -70.5, 41.55, -70.45, 41.6, -70.4);
+		newRoute(activity, "Bay run", 42.0, -69.0, 42.1, -69.1, 42.2, -69.2);
+
+		try {
+			follow(activity, "Harbour run");
+			AppDriver.clickMenu(activity, "Stop Route Assist");
+
+			follow(activity, "Bay run");
+			activity.findViewById(R.id.next_button).performClick();
+			AppDriver.idle();
+			LatLng c = mapView(activity).getCenterCoordinate();
+			assertEquals(42.1, c.getLatitude(), 0.001);
+			assertEquals(-69.1, c.getLongitude(), 0.001);
+		} finally {
+			AppDriver.clickMenu(activity, "Stop Route Assist");
+		}
+	}
+
+	@Test
+	public void gpsSignalLostAfterAFixIsShownOnce() throws Exception {
+		RouteAssistanceService service = bindable(RouteAssistanceService.class);
+		LocationManager gps = gpsOn();
+		Activity activity = AppDriver.launch();
+		newRoute(activity, "Harbour run", 41.5, -70.5, 41.55, -70.45, 41.6, -70.4);
+
+		try {
+			follow(activity, "Harbour run");
+			fix(gps, 41.51, -70.49);
+			waitFor("the first leg", () -> screen(activity).contains("to Marker 1"));
+
+			for (LocationListener l : shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER)) {
+				l.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
+			}
+			waitFor("the signal lost", () -> screen(activity).contains("GPS SIGNAL LOST"));
+
+			// the loss is told once, not again on every pass of the assist thread
+			final int[] told = {0};
+			service.setRouteAssistUIListener(new RouteAssistUIListener() {
+				public void currentAssistanceInfo(int index, String title, String message, long timeToEnd) {
+					told[0]++;
+				}
+
+				public void currentUserLocation(float longitude, float latitude, float accuracy) {
+				}
+			});
+			pause(500);
+			assertEquals(0, told[0]);
+		} finally {
+			AppDriver.clickMenu(activity, "Stop Route Assist");
+		}
 	}
 
 	@Test
