@@ -80,4 +80,33 @@ public class RecordTrackTest {
 		assertEquals(45.5, map.getCenterCoordinate().getLatitude(), 1e-6);
 		assertEquals(-124.0, map.getCenterCoordinate().getLongitude(), 1e-6);
 	}
+
+	@Test
+	public void fixesWhileOnlyAutoFollowIsOnStayOutOfTheNextRecordedTrack() throws Exception {
+		TrackDriver app = TrackDriver.launch();
+		app.tap("AutoFollow");
+		for (int i = 0; i < 3; i++) {
+			double[] p = point(47.5, i);
+			app.feed(p[0], p[1], T0 + i * 10000);
+		}
+		app.tapRecord();
+		for (int i = 3; i < 5; i++) {
+			double[] p = point(47.5, i);
+			app.feed(p[0], p[1], T0 + i * 10000);
+		}
+		String name = TrackManager.getTrackEntryInProgress().getName();
+		app.tap("Stop Record");
+		app.tap("Stop Follow");
+
+		int points = 0;
+		TrackStore.DayEntry day = (TrackStore.DayEntry) TrackStore.getInstance().getDayEntries("").elementAt(0);
+		for (Object entry : day.getTrackEntries()) {
+			if (((TrackStore.TrackEntry) entry).getName().equals(name)) {
+				for (Object segment : ((TrackStore.TrackEntry) entry).getTrackSegmentEntries()) {
+					points += Collections.list(((TrackStore.TrackStoreEntry) segment).loadTrack().getTrackPointsEnumeration()).size();
+				}
+			}
+		}
+		assertEquals(2, points);
+	}
 }
