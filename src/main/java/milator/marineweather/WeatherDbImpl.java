@@ -248,6 +248,10 @@ public class WeatherDbImpl extends WeatherDb {
             dout = new PrintStream(gzout);
             
             faves.serializeAsText(dout);
+            dout.close();
+            if (dout.checkError()) {
+                throw new IOException("Failed to save favorites : " + fileUrl);
+            }
 
         } catch (Exception ex) {
             throw new IOException(ex.toString());
