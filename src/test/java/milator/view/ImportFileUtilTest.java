@@ -92,6 +92,18 @@ public class ImportFileUtilTest {
 	}
 
 	@Test
+	public void anUpperCaseKmzNameIsUnpackedToo() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(_sd, "COAST.KMZ")))) {
+			zip.putNextEntry(new ZipEntry("doc.kml"));
+			zip.write(KML.getBytes(StandardCharsets.UTF_8));
+		}
+		importFromCard(_activity, "COAST.KMZ");
+		closeDialog("Import successful");
+		tapIn(screen(), "Routes");
+		assertTrue(texts().toString(), texts().containsAll(List.of("Channel", "Inlet")));
+	}
+
+	@Test
 	public void brokenFileGivesImportFailedAndAddsNoRoute() throws Exception {
 		Files.writeString(new File(_sd, "broken.gpx").toPath(), "<gpx><rte><name>Half</name><rtept lat=\"1\" lon=\"2\">");
 		importFromCard(_activity, "broken.gpx");
