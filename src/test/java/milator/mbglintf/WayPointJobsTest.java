@@ -31,6 +31,8 @@ import com.mapbox.services.commons.geojson.Point;
 import backend.BackendRule;
 import milator.AppDriver;
 import milator.network.TrackExportService;
+import milator.pois.Poi;
+import milator.pois.PoiDb;
 import milator.tracker.RouteAssistanceService;
 import milator.view.R;
 
@@ -63,6 +65,18 @@ public class WayPointJobsTest {
 		((android.widget.EditText) activity.findViewById(R.id.email)).setText("skipper@example.com");
 		activity.findViewById(R.id.save).performClick();
 		AppDriver.idle();
+	}
+
+	/** The map opened with this GPX to import, as the e-mail import does; the import is confirmed. */
+	private static Activity importOnLaunch(String name, String gpx) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.writeString(f.toPath(), "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">" + gpx + "</gpx>");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelloActivity.class)
+				.putExtra(HelloActivity.MODE, HelloActivity.IMPORTMANAGERMODE).putExtra(HelloActivity.IMPORTFILEURL, f.getPath());
+		Activity activity = Robolectric.buildActivity(HelloActivity.class, intent).setup().get();
+		press("Import successful", "OK");
+		back(activity);
+		return activity;
 	}
 
 	private String uploadedGpx(int i) throws Exception {
@@ -107,6 +121,17 @@ public class WayPointJobsTest {
 		longPress(activity, "Bravo", "View");
 		assertTrue(screen(activity), screen(activity).contains("Bravo"));
 		waitFor("the markers", () -> markers(map).containsAll(List.of("41.50,-70.25", "41.60,-70.30", "41.70,-70.20")));
+	}
+
+	@Test
+	public void aSavedWayPointLoadsBackAsAPlainWayPoint() throws Exception {
+		Activity activity = AppDriver.launch();
+		newWayPoint(activity, "Alpha", "41.5", "-70.25");
+		savedNoShare();
+		PoiDb pois = PoiDb.getInstance();
+		Poi alpha = pois.loadPoisFromFile(pois.getDefaultPoiFileUrl(), false).elementAt(0);
+		assertEquals("Alpha", alpha.getName());
+		assertEquals(0, alpha.getType());
 	}
 
 	@Test
@@ -226,5 +251,39 @@ public class WayPointJobsTest {
 		longPress(activity, "Harbour marks", "Delete");
 		press("Deletion successful.", "OK");
 		assertEquals("[Default Way Points]", screen(activity));
+	}
+
+	@Test
+	public void anImportedWayPointKeepsItsElevationWhenShared() throws Exception {
+		bindable(TrackExportService.class);
+		Activity activity = importOnLaunch("marks.gpx", "<wpt lat=\"41.52\" lon=\"-70.61\"><ele>12.5</ele><name>Nun 3</name></wpt>");
+		setEmail(activity);
+		AppDriver.tap(activity, "Route Manager");
+		tapRow(activity, "WayPoints");
+		longPress(activity, "marks_gpx", "Share");
+		press("Track Export Done", "OK");
+		String gpx = uploadedGpx(0);
+		assertTrue(gpx, gpx.contains("<ele>12.5</ele>"));
+	}
+
+	@Test
+	public void aDeletedSharedCollectionImportedAgainIsSharedAgain() throws Exception {
+		bindable(TrackExportService.class);
+		String nun = "<wpt lat=\"41.52\" lon=\"-70.61\"><name>Nun 3</name></wpt>";
+		Activity activity = importOnLaunch("marks.gpx", nun);
+		setEmail(activity);
+		AppDriver.tap(activity, "Route Manager");
+		tapRow(activity, "WayPoints");
+		longPress(activity, "marks_gpx", "Share");
+		press("Track Export Done", "OK");
+		longPress(activity, "marks_gpx", "Delete");
+		press("Deletion successful.", "OK");
+
+		activity = importOnLaunch("marks.gpx", nun);
+		AppDriver.tap(activity, "Route Manager");
+		tapRow(activity, "WayPoints");
+		longPress(activity, "marks_gpx", "Share");
+		assertTrue(texts(waitForDialog("Track Export Done")).toString().contains("1 new uploads SUCCESSFUL."));
+		assertEquals(2, backend.server().getUploadedFiles().size());
 	}
 }
