@@ -42,4 +42,28 @@ public class EditableRouteLegTest {
 		assertEquals(-70.90f + 0.01f / Math.cos(Math.toRadians(42.305)), route.getLongitudeArray().elementAt(1), 1e-4);
 		assertEquals(42.31f, route.getLatitudeArray().elementAt(1), 1e-5);
 	}
+
+	@Test
+	public void routePointsKeepTheirNodesWhenAPlainNodeBeforeThemIsInsertedOrDeleted() {
+		EditableRouteImpl route = new EditableRouteImpl(true);
+		route.addLonLat(-70.90f, 42.30f, "A");
+		route.addLonLat(-70.90f, 42.32f);
+		route.addLonLat(-70.90f, 42.34f, "C");
+		route.addLonLat(-70.90f, 42.31f, 1); // a plain node at 1: the other one to 2, C to 3
+		assertEquals(null, route.getRoutePoint(2));
+		assertEquals("C", route.getRoutePoint(3).getName());
+		route.deleteRoutePoint(2); // the plain node at 2 goes: C back to 2
+		assertEquals("A", route.getRoutePoint(0).getName());
+		assertEquals("C", route.getRoutePoint(2).getName());
+	}
+
+	@Test
+	public void nudgingARoutePointMovesItsMarkerToo() {
+		EditableRouteImpl route = new EditableRouteImpl(true);
+		route.addLonLat(-70.90f, 42.30f, "A");
+		route.addLonLat(-70.90f, 42.31f, "B");
+		route.moveLonLat(1, 4, 100, 20);
+		assertEquals(route.getLongitudeArray().elementAt(1), route.getRoutePoint(1).getLongitude(), 1e-6);
+		assertEquals(route.getLatitudeArray().elementAt(1), route.getRoutePoint(1).getLatitude(), 1e-6);
+	}
 }
