@@ -3,11 +3,14 @@ package milator.network;
 import static milator.tracker.TrackDriver.T0;
 import static milator.tracker.TrackDriver.point;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Instant;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -20,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendRule;
+import milator.storage.CancellableTrackExporter;
+import milator.storage.TrackExporterListener;
 import milator.storage.TrackStorePreferences;
 import milator.tracker.TrackDriver;
+import milator.util.Exportable;
 import milator.view.R;
 
 /** Share / Re-Share of a recorded track: TrackExportService sends its .gpx.gz with the e-mail address from Settings. */
@@ -83,5 +89,48 @@ public class ShareTrackTest {
 		app.menu("Re-Share");
 		app.await("second upload", () -> backend.server().getUploadedFiles().size() == 2);
 		assertGpxOfFirstTrack(1);
+	}
+
+	/** A track whose GPX cannot be written. */
+	private static Exportable unwritable(String name) {
+		return new Exportable() {
+			public boolean getTrackExported() { return false; }
+			public void setTrackExported(boolean value) { }
+			public void serializeGpx(OutputStream os, Object optParam) throws IOException { throw new IOException("disk full"); }
+			public String getKey() { return name; }
+			public String getName() { return name; }
+			public String getURL() { return null; }
+		};
+	}
+
+	@Test
+	public void tracksThatCannotBeWrittenCountAsFailedAndTheRestAreStillTried() throws Exception {
+		TrackDriver app = TrackDriver.launch();
+		Object[] result = new Object[2];
+		TrackExporterListener listener = new TrackExporterListener() {
+			public void allTracksExported(boolean succ, String message, Vector tracks) { result[0] = message; result[1] = tracks; }
+			public void progressMessage(String message) { }
+		};
+		// the exporter reads "Export to File" once, when made
+		TrackStorePreferences prefs = TrackStorePreferences.getInstance();
+		boolean toFileBefore = prefs.getExportToFile();
+		prefs.setExportToFile(true);
+		CancellableTrackExporter toFile = new CancellableTrackExporter(listener, "", "", app.activity);
+		prefs.setExportToFile(false);
+		CancellableTrackExporter toWebsite = new CancellableTrackExporter(listener, "", "", app.activity);
+		prefs.setExportToFile(toFileBefore);
+
+		toFile.addTrackEntry(unwritable("One"));
+		toFile.addTrackEntry(unwritable("Two"));
+		toFile.run();
+		String message = (String) result[0];
+		assertTrue(message, message.startsWith("0 new uploads SUCCESSFUL.") && message.contains("2 failed uploads"));
+		assertNull(result[1]);
+
+		toWebsite.addTrackEntry(unwritable("One"));
+		toWebsite.addTrackEntry(unwritable("Two"));
+		toWebsite.run();
+		message = (String) result[0];
+		assertTrue(message, message.contains("2 failed uploads"));
 	}
 }
