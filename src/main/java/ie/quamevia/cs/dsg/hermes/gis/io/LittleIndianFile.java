@@ -150,7 +150,7 @@ public class LittleIndianFile implements ShapeConstants {
 		if (f.length < numberToRead)
 			throw new IllegalArgumentException("LIF: readLEFloats() Array argument of insufficient size.");
 
-		for (int i = 0; i < numberToRead; i += 2) {
+		for (int i = 0; i + 1 < numberToRead; i += 2) {
 			f[i] = (float) Double.longBitsToDouble(
 					readLELong(b, (i + 1) * 8));
 			f[i + 1] = (float) Double.longBitsToDouble(
