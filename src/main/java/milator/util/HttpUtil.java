@@ -101,8 +101,7 @@ public class HttpUtil {
         }
 
     /**
-     * Returns "" when cancelled during the read. Each chunk is decoded with the default charset
-     * and on its own, so a multi-byte character split across two reads can be garbled.
+     * Returns "" when cancelled during the read.
      */
     public String fetchUrlReturningTextContent(String httpUrl) throws IOException {    
         try {
@@ -118,17 +117,17 @@ public class HttpUtil {
             _is = _c.getInputStream();
             int size = 0;
             
-            StringBuffer raw = new StringBuffer();
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
             byte []data = new byte[256];
             int len = 0;
             while ( -1 != ( len = _is.read(data)  ) ) {
             	if (_cancelled) {
             		return "";
             	}
-            	raw.append(new String(data, 0, len));
+            	raw.write(data, 0, len);
             	size += len;
             }
-            return raw.toString();
+            return raw.toString("UTF-8");
         } catch (ClassCastException e) {
             throw new IllegalArgumentException("Not an HTTP URL");
         } finally {
