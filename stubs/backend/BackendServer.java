@@ -489,7 +489,7 @@ public class BackendServer {
 
 	/**
 	 * Parts as Object[] {name, filename or null, byte[] content}; text parts also go into params.
-	 * The app does not close the last boundary with "--", so the body may just end after it.
+	 * The app closes the last boundary with "--"; a body that just ends after it is read too.
 	 */
 	static Vector parseMultipart(byte[] body, String ctype, Hashtable params) {
 		Vector parts = new Vector();
