@@ -349,6 +349,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
     	
     	_poiIterController = new BidirIterController(context);
     	_poiIterView = _poiIterController.getBidirControls();
+    	_poiIterView.setId(currViewId++);
     	    	
     	RelativeLayout.LayoutParams poiIterLayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
     	
