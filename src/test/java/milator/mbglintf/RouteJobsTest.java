@@ -3,12 +3,14 @@ package milator.mbglintf;
 import static milator.mbglintf.MapScreenSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.RectF;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -120,6 +122,20 @@ public class RouteJobsTest {
 		touch(screen, at[0] + activity.findViewById(R.id.cancelcreation).getWidth() / 2f, at[1] + 20, 50);
 		press("Exit Route Editing?", "Yes");
 		assertFalse(activity.findViewById(R.id.saveroute).isShown());
+	}
+
+	/** The route editing bar sits below the POI next/prev controls, a view the map layout holds. */
+	@Test
+	public void routeEditingBarIsAnchoredBelowThePoiControls() throws Exception {
+		Activity activity = AppDriver.launch();
+		View bar = activity.findViewById(R.id.saveroute);
+		while (!(bar.getParent() instanceof MapViewLayout)) {
+			bar = (View) bar.getParent();
+		}
+		int below = ((RelativeLayout.LayoutParams) bar.getLayoutParams()).getRules()[RelativeLayout.BELOW];
+		View anchor = ((View) bar.getParent()).findViewById(below);
+		assertNotNull("no view with id " + below, anchor);
+		assertNotNull(anchor.findViewById(R.id.left_arrow_button));
 	}
 
 	@Test
