@@ -82,4 +82,27 @@ public class MarkerGroupTest {
 		tap(20, 20);
 		assertEquals(1, tapped[1]);
 	}
+
+	@Test
+	public void tapAfterAnEarlierMarkerWasRemovedReportsTheTappedMarker() {
+		_mapView.layout(0, 0, 400, 400);
+		_mapView.setZoomLevel(12);
+		_mapView.setCenterCoordinate(new LatLng(53.35, -6.26));
+		long group = _mapView.makeAndAddMarkerGroup();
+		long first = _mapView.addMarkerAtLonLat(group, true, -6.20, 53.35, "icons/boat.png", false, MapView.BOTTOM_CENTER, 1f);
+		long second = _mapView.addMarkerAtLonLat(group, true, -6.26, 53.35, "icons/boat.png", true, MapView.BOTTOM_CENTER, 1f);
+		final long[] tapped = {0, -1};
+		_mapView.markerGroupSetTapCallback(group, new MarkerTapListener() {
+			public void onMarkerClick(long g, long m, int index) {
+				tapped[0] = m;
+				tapped[1] = index;
+			}
+		});
+		// removed without a render, so the drawn features still number the markers as before
+		_mapView.removeMarker(group, first, false);
+
+		tap(205, 195);
+		assertEquals(second, tapped[0]);
+		assertEquals(0, tapped[1]);
+	}
 }
