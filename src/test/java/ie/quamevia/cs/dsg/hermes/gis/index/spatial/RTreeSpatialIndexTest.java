@@ -1,8 +1,10 @@
 package ie.quamevia.cs.dsg.hermes.gis.index.spatial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import ie.quamevia.cs.dsg.hermes.gis.geometry.Point;
+import ie.quamevia.cs.dsg.hermes.gis.geometry.Rectangle;
 import ie.quamevia.cs.dsg.hermes.gis.geometry.ShapeConstants;
 import ie.quamevia.cs.dsg.hermes.gis.index.IndexEntry;
 
@@ -42,14 +44,18 @@ public class RTreeSpatialIndexTest {
 		b.put((byte) (leaf ? 1 : 0)).order(ByteOrder.LITTLE_ENDIAN).putInt(entries);
 	}
 
-	@Test
-	public void searchNearbyFindsTheSegmentsAroundAPointSortedByDistance() throws Exception {
-		File dir = tmp.getRoot();
+	private static void properties(File dir, String debug) throws Exception {
 		FileOutputStream props = new FileOutputStream(new File(dir, "gis.properties"));
-		props.write(("gis.debug=false\nindex.spatial.storage.pagesize=" + PAGE + "\nindex.spatial.cache.size=8\n"
+		props.write((debug + "index.spatial.storage.pagesize=" + PAGE + "\nindex.spatial.cache.size=8\n"
 				+ "gis.source.buffer=100\nindex.spatial.rtree.nodesplit=Quadratic\n"
 				+ "index.spatial.rtree.minnodecapacity=2\nindex.spatial.rtree.maxnodecapacity=8\n").getBytes("UTF-8"));
 		props.close();
+	}
+
+	@Test
+	public void searchNearbyFindsTheSegmentsAroundAPointSortedByDistance() throws Exception {
+		File dir = tmp.getRoot();
+		properties(dir, "gis.debug=false\n");
 
 		// Header, a root over two leaves: two segments in Dublin Bay, one in Cork Harbour.
 		ByteBuffer b = ByteBuffer.allocate(4 * PAGE);
@@ -69,6 +75,8 @@ public class RTreeSpatialIndexTest {
 		out.close();
 
 		RTreeSpatialIndex index = RTreeSpatialIndex.getRtreeforResortPath(dir.getPath(), "l.qix");
+		// the directory has no trailing "/", and the open tree is still handed back
+		assertSame(index, RTreeSpatialIndex.getRtreeforResortPath(dir.getPath(), "l.qix"));
 		IndexEntry[] nearest = new IndexEntry[3];
 		double[] distances = new double[3];
 
@@ -85,6 +93,18 @@ public class RTreeSpatialIndexTest {
 		assertEquals(20, distances[0], 1);
 
 		assertEquals(0, index.searchNearby(new Point(52.0f, -7.0f), nearest, distances));
+		index.close();
+	}
+
+	/** A config without gis.debug loads; an index without its file finds nothing and read no bytes. */
+	@Test
+	public void configWithoutDebugAndAMissingIndexFileGiveAnEmptyIndex() throws Exception {
+		File dir = tmp.getRoot();
+		properties(dir, "");
+
+		RTreeSpatialIndex index = RTreeSpatialIndex.getRtreeforResortPath(dir.getPath(), "l.qix");
+		assertEquals(0, index.search(new Rectangle(new Point(53.3f, -6.2f), new Point(53.4f, -6.1f))).count);
+		assertEquals(0, index.getBytesRead());
 		index.close();
 	}
 }
