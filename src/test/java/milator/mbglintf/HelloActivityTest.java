@@ -1,5 +1,6 @@
 package milator.mbglintf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -70,5 +71,21 @@ public class HelloActivityTest {
 		List<String> rows = AppDriver.texts(regions.getWindow().getDecorView());
 		assertTrue(rows.toString(), rows.contains("Favorite Stations"));
 		assertTrue(rows.toString(), rows.size() >= 9);
+	}
+
+	/** An exception nobody catches is logged and then handed on to the handler set before, which ends the app. */
+	@Test
+	public void uncaughtExceptionGoesOnToThePreviousHandler() throws Exception {
+		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> seen = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> seen.add(ex));
+		try {
+			AppDriver.launch();
+			RuntimeException boom = new RuntimeException("boom");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+			assertEquals(List.of(boom), seen);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(original);
+		}
 	}
 }
