@@ -278,7 +278,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 		Vector vec = AisUtils.AisMessageToKeyValuePairs(aisMessage, sinfo, aoverlay);
 		int sz = vec.size();
 		if (sz > 0) {
-			ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)(ActivityWithBuiltInDialogs)_navigator.getContext();
+			ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)_navigator.getContext();
 		    View view = activity.getLayoutInflater().inflate(R.layout.ais_target_details, null);
 		    ListView listView = (ListView)view.findViewById(R.id.list);
 		    ListAdapter adapter = new KeyValueListAdapter(activity, vec);
@@ -301,7 +301,7 @@ class AisOverlayViewController implements NmeaConnectionManager.NmeaConnectionMa
 	
 	private void dismissAisTargetDetails() {
 		try {
-			ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)(ActivityWithBuiltInDialogs)_navigator.getContext();
+			ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)_navigator.getContext();
 			activity.removeManagedDialog(11);
 
 		} catch (Exception ign) {

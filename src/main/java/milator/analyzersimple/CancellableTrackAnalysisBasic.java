@@ -198,7 +198,7 @@ public class CancellableTrackAnalysisBasic implements Runnable, Cancellable {
         {
             // Cancellation is checked after taking the element, so at most the current entry
             // finishes after cancel.
-            TrackEntry trackEntry = (TrackEntry)((TrackEntry)iter.nextElement());
+            TrackEntry trackEntry = (TrackEntry)iter.nextElement();
             if (_cancelled) {
                 break;
             }

@@ -613,7 +613,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 	
 	private void postEnableClearControl(final boolean show) {
 		
-		Activity activity = (Activity)(Activity)getContext();
+		Activity activity = (Activity)getContext();
 		activity.runOnUiThread(new Runnable() {
 			
 			public void run() {

@@ -122,7 +122,7 @@ class ObjectsNearbyController extends OverlayViewControllerDefaultImpl {
 	}
 	
 	private void showObjectsNearbyActionSheet() {
-        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) (ActivityWithBuiltInDialogs) _mlv.getContext();
+        ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs) _mlv.getContext();
         
     	String[] actionsList = {"Object Query", "Cancel"};
         activity.prepareActionsListDialog(actionsList, "Object Query", _actionsListResponder);
@@ -142,7 +142,7 @@ class ObjectsNearbyController extends OverlayViewControllerDefaultImpl {
 	 * both cases.
 	 */
 	private void ListItemClickBody(int position) {
-		ActivityWithBuiltInDialogs context = (ActivityWithBuiltInDialogs) (ActivityWithBuiltInDialogs) _mlv.getContext();
+		ActivityWithBuiltInDialogs context = (ActivityWithBuiltInDialogs) _mlv.getContext();
 		try {
 			// Dismissing can fail when the dialog is not currently shown, so the exception is
 			// ignored.

@@ -80,7 +80,7 @@ class PlayAnimationOverlayViewController implements TrackAnimationRenderer {
         _currPointAttrs = attrs;
         
         // put this on the UI thread
-		Activity activity = (Activity) ((Activity) _mlv.getContext());
+		Activity activity = (Activity) _mlv.getContext();
 		activity.runOnUiThread(
 			new Runnable() {
 				public void run() {
@@ -164,7 +164,7 @@ class PlayAnimationOverlayViewController implements TrackAnimationRenderer {
 	
 	private void addTextLabel() {
 		
-		Activity activity = (Activity) ((Activity) _mlv.getContext());
+		Activity activity = (Activity) _mlv.getContext();
 		LayoutInflater inflater = activity.getLayoutInflater();
         _textLabel = (TextView) inflater.inflate(R.layout.speed_bearing_feedback, null);
         _textLabel.setText("--");
@@ -213,7 +213,7 @@ class PlayAnimationOverlayViewController implements TrackAnimationRenderer {
 		_animator = null;
 		
 		// dispatch the deallocObject() to the UI thread
-		Activity activity = (Activity) ((Activity) _mlv.getContext());
+		Activity activity = (Activity) _mlv.getContext();
 		activity.runOnUiThread(
 				new Runnable() {
 					public void run() {

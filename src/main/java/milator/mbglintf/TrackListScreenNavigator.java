@@ -1539,7 +1539,7 @@ MapDownloadUtil.MapDownloadUtilListener
 	private void showBackButtonIfNecessary(int displayIndex)
 	{
 		ActivityWithBuiltInDialogs activity = 
-			(ActivityWithBuiltInDialogs)(ActivityWithBuiltInDialogs)getContext();
+			(ActivityWithBuiltInDialogs)getContext();
 		ActionBar bar = activity.getSupportActionBar();
 
 		if (displayIndex == 0)

@@ -1440,7 +1440,7 @@ class MapDbImpl extends MapDb {
     Vector vec = new Vector();
     for(int i = 0; i < veckeys.size(); i++)
     {
-      String sourceKey = (String)(String)veckeys.elementAt(i);
+      String sourceKey = (String)veckeys.elementAt(i);
       String fullPath = mgltopdir + sourceKey;
       vec.addElement(fullPath);
    }

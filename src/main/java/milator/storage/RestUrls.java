@@ -1596,7 +1596,7 @@ public class RestUrls {
             Enumeration iter = otherparams.elements();
 
             while (iter.hasMoreElements()) {
-                Pair pair = (Pair) (Pair)(iter.nextElement());
+                Pair pair = (Pair)(iter.nextElement());
                 params.addElement(pair);
             }
         }

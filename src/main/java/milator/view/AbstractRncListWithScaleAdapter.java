@@ -161,7 +161,7 @@ public abstract class AbstractRncListWithScaleAdapter extends VectorBasedListAda
     		vector = new Vector();
     		while(iter . hasMoreElements ())
     		{
-    			AbstractRncListFieldWithScaleObject p1 = (AbstractRncListFieldWithScaleObject)(AbstractRncListFieldWithScaleObject)iter.nextElement();
+    			AbstractRncListFieldWithScaleObject p1 = (AbstractRncListFieldWithScaleObject)iter.nextElement();
     			String key = p1.getMapKey();
     			String value = p1.getName();
     			Pair pair = new Pair(key, value);

@@ -41,7 +41,7 @@ public class BubbleViewController {
     _topView = layoutInflater.inflate(R.layout.bubble_poi,null);
     _bubbleTextButton = (Button) _topView.findViewById(R.id.bubbletext);
 
-    _dismissButton = (Button) (Button) _topView.findViewById(R.id.dismissbubble);
+    _dismissButton = (Button) _topView.findViewById(R.id.dismissbubble);
     _dismissButton.setOnClickListener(new Button.OnClickListener() {
       public void onClick(View v) {
         // GONE takes the bubble out of layout entirely; showNewBubbleAt makes it VISIBLE again.

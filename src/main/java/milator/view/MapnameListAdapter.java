@@ -207,8 +207,8 @@ public class MapnameListAdapter extends BaseAdapter
         {
             Pair p1 = (Pair)o1;
             Pair p2 = (Pair)o2;
-            String viewName1 = (String)((String)p1.second);
-            String viewName2 = (String)((String)p2.second);
+            String viewName1 = (String)p1.second;
+            String viewName2 = (String)p2.second;
             return viewName1.compareTo(viewName2);
         }        
     };

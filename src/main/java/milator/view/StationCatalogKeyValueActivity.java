@@ -253,8 +253,8 @@ public class StationCatalogKeyValueActivity  extends ActivityWithBuiltInDialogs 
 			while(iter.hasMoreElements()) {
 				Pair pair = (Pair) iter.nextElement();
 
-				String key = (String) (String) pair.first;
-				String value = (String) (String) pair.second;
+				String key = (String) pair.first;
+				String value = (String) pair.second;
 
 				VectorBasedListAdapter.KeyValueListElement ele =
 					new VectorBasedListAdapter.KeyValueListElement(key, value);

@@ -2488,7 +2488,7 @@ public class TrackListScreenNavigator extends ViewAnimator implements
         }
 
         if(_currMap != null && _seol != null) {
-            String mapKey = (String)(String)_currMap.first;
+            String mapKey = (String)_currMap.first;
             setupStationLayer(mapKey, true);
         }
 
@@ -2510,7 +2510,7 @@ public class TrackListScreenNavigator extends ViewAnimator implements
         boolean showLatLonLayer = prefs.getShowLatLon();
 
         if(_currMap != null && showLatLonLayer) {
-            String mapKey = (String)(String)_currMap.first;
+            String mapKey = (String)_currMap.first;
             setupLatLonLayer(mapKey, showLatLonLayer);
         }
 
@@ -3559,7 +3559,7 @@ public class TrackListScreenNavigator extends ViewAnimator implements
     private void setupRealtimeTrackOverlay() {
         if(_rtto == null) {
             if(_currMap != null) {
-                String  mapKey = (String)(String)_currMap.first;
+                String  mapKey = (String)_currMap.first;
                 MapViewLayout mlv = getContainerMapView(mapKey);
                 MyMapView mapView = mlv._mapView;
 
@@ -3577,7 +3577,7 @@ public class TrackListScreenNavigator extends ViewAnimator implements
         if(supported) {
             if(_rtto!= null) {
                 if(_currMap != null) {
-                    String  mapKey = (String)(String)_currMap.first;
+                    String  mapKey = (String)_currMap.first;
                     MapViewLayout mlv = getContainerMapView(mapKey);
 
                     mlv.removeOverlayLayer(_rtto);

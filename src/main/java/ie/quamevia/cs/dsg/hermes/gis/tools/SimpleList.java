@@ -76,7 +76,7 @@ public final class SimpleList {
 		if (index >= newCount)
 			return -1;
 		if (newCount > data.length)
-			data = (Object[]) (Object[]) ArrayUtils.growArray(data, index);
+			data = (Object[]) ArrayUtils.growArray(data, index);
 		System.arraycopy(data, index, data, index + 1, count - index);
 		data[index] = obj;
 		count++;
@@ -86,14 +86,14 @@ public final class SimpleList {
 	public void addElement(Object obj) {
 		int newCount = count + 1;
 		if (newCount > data.length)
-			data = (Object[]) (Object[]) ArrayUtils.growArray(data, newCount);
+			data = (Object[]) ArrayUtils.growArray(data, newCount);
 		data[count++] = obj;
 	}
 
 	public void addAll(SimpleList sr) {
 		int newCount = count + sr.count;
 		if (newCount > data.length)
-			data = (Object[]) (Object[]) ArrayUtils.growArray(data, newCount);
+			data = (Object[]) ArrayUtils.growArray(data, newCount);
 		for (int j = count; j < newCount; j++)
 			data[j] = sr.data[j - (newCount - sr.count)];
 
