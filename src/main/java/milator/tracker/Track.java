@@ -405,11 +405,9 @@ class Track {
 		
 		while(startIndex < endIndex) {
 			GpsPosition st = (GpsPosition) elements.elementAt(startIndex);
-			st = (GpsPosition) st;
 			int stoffset = st.getTimeOffset();
 			
 			GpsPosition end = (GpsPosition) elements.elementAt(endIndex);
-			end = (GpsPosition) end;
 			int endoffset = end.getTimeOffset();
 			
 			st.setTimeOffset(endoffset);

@@ -3343,7 +3343,6 @@ public class TrackListScreenNavigator extends ViewAnimator implements
 
             keepScreenOn(true);
 
-            activity = (HelloActivity)activity;
             ((HelloActivity)activity).setButtonState(2, 0);
             _activity.supportInvalidateOptionsMenu();
             ctrl.startRouteAssistance(mapKey, viewName, mlv, augmentedRoute, debugTrackEntry);
