@@ -3827,7 +3827,7 @@ MapDownloadUtil.MapDownloadUtilListener
 			keepScreenOn(true);
 			
 			HelloActivity save_activity = (HelloActivity) activity;
-			save_activity.setButtonState(2, 0);
+			save_activity.setButtonState(HelloActivity.ROUTE_ASSISTANCE_BUTTON, HelloActivity.START_ROUTE_ASSISTANCE_PRESS);
 			_activity.supportInvalidateOptionsMenu(); // need to recreate the menu.
 			ctrl.startRouteAssistance(mapKey, viewName, mlv.getRouteAssistUIListener(),
 					augmentedRoute, debugTrackEntry);				
@@ -3849,7 +3849,7 @@ MapDownloadUtil.MapDownloadUtilListener
 
 		HelloActivity save_activity = (HelloActivity) _activity;
 
-		save_activity.setButtonState(2, 1);
+		save_activity.setButtonState(HelloActivity.ROUTE_ASSISTANCE_BUTTON, HelloActivity.STOP_ROUTE_ASSISTANCE_PRESS);
 		_activity.supportInvalidateOptionsMenu(); // need to recreate the menu.
 	}
 

@@ -3343,7 +3343,7 @@ public class TrackListScreenNavigator extends ViewAnimator implements
 
             keepScreenOn(true);
 
-            ((HelloActivity)activity).setButtonState(2, 0);
+            ((HelloActivity)activity).setButtonState(HelloActivity.ROUTE_ASSISTANCE_BUTTON, HelloActivity.START_ROUTE_ASSISTANCE_PRESS);
             _activity.supportInvalidateOptionsMenu();
             ctrl.startRouteAssistance(mapKey, viewName, mlv, augmentedRoute, debugTrackEntry);
 
@@ -3364,7 +3364,7 @@ public class TrackListScreenNavigator extends ViewAnimator implements
         keepScreenOn(false);
 
         removeUIElementsForAisstance();
-        ((HelloActivity)_activity).setButtonState(2, 1);
+        ((HelloActivity)_activity).setButtonState(HelloActivity.ROUTE_ASSISTANCE_BUTTON, HelloActivity.STOP_ROUTE_ASSISTANCE_PRESS);
         _activity.supportInvalidateOptionsMenu();
 
     }
