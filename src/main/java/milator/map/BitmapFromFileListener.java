@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 public interface BitmapFromFileListener
 {
-    public void bitmapLoaded(final Bitmap p0, final String p1, final boolean p2, final String p3);
+    public void bitmapLoaded(final Bitmap bmp, final String relativeFileUrl, final boolean err, final String errStr);
     
     public void allBitmapsLoaded();
 }
