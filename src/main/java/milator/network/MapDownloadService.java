@@ -205,11 +205,11 @@ public class MapDownloadService extends ServiceCommon implements MapDownloaderRu
     // Job states: 2 finished, 3 error, 1 ongoing.
     private void saveCallback(String mesg, boolean err, boolean allDone, int reason) {
         if (allDone) {
-            _jobStatus.setStatus((short) 2, mesg, reason);
+            _jobStatus.setStatus(milator.util.JobStatus.JOB_FINISHED_WITH_SUCCESS, mesg, reason);
         } else if (err) {
-            _jobStatus.setStatus((short) 3, mesg, reason);
+            _jobStatus.setStatus(milator.util.JobStatus.JOB_FINISHED_WITH_ERROR, mesg, reason);
         } else {
-            _jobStatus.setStatus((short) 1, mesg, reason);
+            _jobStatus.setStatus(milator.util.JobStatus.JOB_IN_PROGRESS, mesg, reason);
         }
     }
 

@@ -117,9 +117,9 @@ public class TrackExportService extends ServiceCommon implements TrackExporterLi
 		if (_receiver != null) {
 			short jobStatus = _jobStatus.getStatus();
 			// 0: not started, 1: in progress, 2: succeeded, 3: failed
-			if ((jobStatus != 0) &&
-				(jobStatus != 1)) {
-						boolean err = (jobStatus == 3);
+			if ((jobStatus != JobStatus.JOB_NOT_STARTED) &&
+				(jobStatus != JobStatus.JOB_IN_PROGRESS)) {
+						boolean err = (jobStatus == JobStatus.JOB_FINISHED_WITH_ERROR);
 						issueCallback(_jobStatus.getMessage(), err, true, (Vector) _jobStatus.getResults()); // allDone = true
 			}
 		}	
@@ -131,11 +131,11 @@ public class TrackExportService extends ServiceCommon implements TrackExporterLi
 	private void saveCallback(String mesg, boolean err, boolean allDone, Vector resV)	 {
 		if (allDone) {
 			if (err == false) 
-				_jobStatus.setStatus((short) 2, mesg, -1, resV);
+				_jobStatus.setStatus(JobStatus.JOB_FINISHED_WITH_SUCCESS, mesg, -1, resV);
 			else
-				_jobStatus.setStatus((short) 3, mesg, 0, null);
+				_jobStatus.setStatus(JobStatus.JOB_FINISHED_WITH_ERROR, mesg, 0, null);
 		} else {
-			_jobStatus.setStatus((short) 1, mesg, -1, null);
+			_jobStatus.setStatus(JobStatus.JOB_IN_PROGRESS, mesg, -1, null);
 		}		
 	}
 	

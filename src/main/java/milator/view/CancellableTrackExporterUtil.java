@@ -425,24 +425,24 @@ public class CancellableTrackExporterUtil implements TrackExporterListener {
     short jobStatus = downloadJobStatus.getStatus();
     // The status codes as handled here are 0 idle, 1 running, 2 done and 3 error.
     switch (jobStatus) {
-      case 0:
+      case JobStatus.JOB_NOT_STARTED:
         exportInProgressOrDone = false;
         break;
-      case 1:
+      case JobStatus.JOB_IN_PROGRESS:
         // Reattaches the progress dialog and callbacks to the running job without starting a new
         // export.
         connectToService(REGISTER_CALLBACK_ONLY);
         exportInProgressOrDone = true;
         break;
-      case 2:
-      case 3:
+      case JobStatus.JOB_FINISHED_WITH_SUCCESS:
+      case JobStatus.JOB_FINISHED_WITH_ERROR:
         exportInProgressOrDone = true;
         String title = "";
         String mesg = "";
-        if (jobStatus == 2) {
+        if (jobStatus == JobStatus.JOB_FINISHED_WITH_SUCCESS) {
           title = "Track Export Done";
           mesg = downloadJobStatus.getMessage();
-        } else if (jobStatus == 3) {
+        } else if (jobStatus == JobStatus.JOB_FINISHED_WITH_ERROR) {
           title = "Track Export Error";
           mesg = downloadJobStatus.getMessage();
         }

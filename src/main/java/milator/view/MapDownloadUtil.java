@@ -204,26 +204,26 @@ public class MapDownloadUtil implements MapDownloaderRunner, KeyVerifierListener
     JobStatus downloadJobStatus = MapDownloadService.getJobStatus();
     // 0 means no job, 1 a running job, 2 finished successfully, 3 failed.
     short jobStatus = downloadJobStatus.getStatus();
-    if(jobStatus != 0)
+    if(jobStatus != JobStatus.JOB_NOT_STARTED)
     {
       keepThisScreenOn(true);
-      if(jobStatus == 1)
+      if(jobStatus == JobStatus.JOB_IN_PROGRESS)
       {
           connectToService(REGISTER_CALLBACK_ONLY);
       }
-      else if(jobStatus == 2 || 
-              jobStatus == 3)
+      else if(jobStatus == JobStatus.JOB_FINISHED_WITH_SUCCESS || 
+              jobStatus == JobStatus.JOB_FINISHED_WITH_ERROR)
       {
         String title = "";
         String mesg = "";
         boolean err = true;
-        if(jobStatus == 2)
+        if(jobStatus == JobStatus.JOB_FINISHED_WITH_SUCCESS)
         {
           title = "Download Successful.";
           mesg = " " + DOWNLOAD_COMPLETE_MESSAGE;
           err = false;
         }
-        else if(jobStatus == 3)
+        else if(jobStatus == JobStatus.JOB_FINISHED_WITH_ERROR)
         {
           title = "Download failed.";
           mesg = downloadJobStatus.getMessage();
