@@ -17,7 +17,7 @@ import milator.util.EncryptionUtil;
  * <p/>
  * The file is a row of pages of index.spatial.storage.pagesize bytes each; offsets below are
  * byte offsets, from the start of the file or of a page. Multi-byte values use the byte orders of
- * LittleIndianFile. Page 0 is the header, every later page one node:
+ * LittleEndianFile. Page 0 is the header, every later page one node:
  * <pre>
  * header page (offset 0)
  *   0   LE long  offset of the root node's page
@@ -25,12 +25,12 @@ import milator.util.EncryptionUtil;
  *   0   byte     1 for a leaf, 0 for an inner node
  *   1   LE int   number of entries n
  *   5   n entries, one after the other:
- *       leaf entry, 52 bytes: the 20-byte record of LittleIndianFile.writeIndexEntryData
+ *       leaf entry, 52 bytes: the 20-byte record of LittleEndianFile.writeIndexEntryData
  *           0  (unused, 0)  4  BE int offset  8  BE int contentLength
  *           12 BE int id    16 BE int shapeType
  *         then the entry's box (at 20)
  *       inner entry, 40 bytes: LE long offset of the child's page, then the child's box (at 8)
- * box, 32 bytes (LittleIndianFile.readBox/writeBox)
+ * box, 32 bytes (LittleEndianFile.readBox/writeBox)
  *   0   LE double  longitude of the min corner   8   LE double  latitude of the min corner
  *   16  LE double  longitude of the max corner   24  LE double  latitude of the max corner
  * </pre>
@@ -44,7 +44,7 @@ public class FileSystemPageStore extends PageStore {
 	public static final int NODE_ENTRY_SIZE = 8 + BOX_SIZE;
 
 	private File file;
-	private LittleIndianFile lif;
+	private LittleEndianFile lif;
 	/**
 	 * The decrypted file when it was read whole into memory, else null.
 	 */
@@ -60,7 +60,7 @@ public class FileSystemPageStore extends PageStore {
 		if (!file.exists())
 			throw new TreeException("No index file " + file);
 		try {
-			lif = new LittleIndianFile(file);
+			lif = new LittleEndianFile(file);
 			if (MobileGIS.needsXorDecryption()) {
 				FileInputStream in = new FileInputStream(file);
 				try {

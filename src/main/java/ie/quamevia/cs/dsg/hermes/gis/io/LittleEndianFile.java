@@ -16,13 +16,13 @@ import java.io.IOException;
  * The fields read and written count bytes requested through this class, not bytes actually
  * transferred.
  */
-public class LittleIndianFile implements ShapeConstants {
+public class LittleEndianFile implements ShapeConstants {
 	protected int read;
 	protected int written;
 	private float[] pt = new float[2];
 	private BufferedRandomAccessFile io;
 
-	public LittleIndianFile(File f) throws FileNotFoundException, IOException {
+	public LittleEndianFile(File f) throws FileNotFoundException, IOException {
 		// Throws NumberFormatException if the gis.source.buffer property is missing or not an
 		// integer.
 		int bufferSize = Integer.parseInt(MobileGIS.getProperties().getProperty("gis.source.buffer"));
