@@ -62,22 +62,10 @@ public class LengthEntryViewBuilder {
      * unchanged or does not parse) and redisplays the value in the newly chosen unit.
      */
     private void updateDepthOffsetToSelectedUnit(int position) {
-        String typedStr = _editText.getText().toString();
-        if (!typedStr.equals(_shownText)) {
+        if (!_editText.getText().toString().equals(_shownText)) {
             try {
-                double typed = Double.parseDouble(typedStr);
-                switch (_unitPosition) {
-                    case 0:  // Feet
-                        _valueInMetres = UnitUtil.feetToMetres(typed);
-                        break;
-                    case 2: // Fathom
-                        _valueInMetres = UnitUtil.fathomToMetres(typed);
-                        break;
-                    default:
-                        _valueInMetres = typed;
-                        break;
-                }
-            } catch (Exception e) {
+                evalValueInMetres(_unitPosition);
+            } catch (IOException e) {
                 // ignore
             }
         }
@@ -123,6 +111,12 @@ public class LengthEntryViewBuilder {
 
     private double evalValueInMetres() throws IOException
     {
+        return evalValueInMetres(_unitField.getSelectedItemPosition());
+    }
+
+    /** The text read in the unit at position selection; see evalValueInMetres(). */
+    private double evalValueInMetres(int selection) throws IOException
+    {
         String parsedstrval = "";
         try {
             String str = _editText.getText().toString();
@@ -132,7 +126,6 @@ public class LengthEntryViewBuilder {
             // The value is parsed from str. Any parse failure, including empty text, becomes an
             // IOException that carries the raw text.
             double val =  Double.parseDouble(str);
-            int selection = _unitField.getSelectedItemPosition();
             switch(selection) {
                 case 0:  // Feet
                     _valueInMetres = UnitUtil.feetToMetres(val);

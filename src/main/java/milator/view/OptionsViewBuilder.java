@@ -112,25 +112,12 @@ public class OptionsViewBuilder implements RouteDbOperationUtil.RouteDbOperation
 		String str = "";
 		
 		double distInMetres = _currDepthOffsetInMetres;
-		String typedStr = _editTextDepthOffset.getText().toString();
-		if (!typedStr.equals(_shownDepthOffset))
+		if (!_editTextDepthOffset.getText().toString().equals(_shownDepthOffset))
 		try
 		{
-			double typed = Double.parseDouble(typedStr);
-			switch(_depthOffsetUnitPosition)
-			{
-			case 0:
-				distInMetres = UnitUtil.feetToMetres(typed);
-				break;
-			case 2:
-				distInMetres = UnitUtil.fathomToMetres(typed);
-				break;
-			default:
-				distInMetres = typed;
-			}
-			_currDepthOffsetInMetres = distInMetres;
+			distInMetres = evalDepthOffsetInMetres(_depthOffsetUnitPosition);
 		}
-		catch(Exception e){
+		catch(IOException e){
 		}
 		_depthOffsetUnitPosition = position;
 		double valueInUnit;
@@ -159,13 +146,18 @@ public class OptionsViewBuilder implements RouteDbOperationUtil.RouteDbOperation
 	 */
 	private double evalDepthOffsetInMetres() throws IOException
 	{
+		return evalDepthOffsetInMetres(_unitFieldForDepthOffset.getSelectedItemPosition());
+	}
+
+	/** As evalDepthOffsetInMetres(), with the text read in the unit at position selection. */
+	private double evalDepthOffsetInMetres(int selection) throws IOException
+	{
 		try
 		{
 			double val;
 			String str = _editTextDepthOffset.getText().toString();
 			val = Double.parseDouble(str);
 
-			int selection = _unitFieldForDepthOffset.getSelectedItemPosition();
 			switch(selection)
 			{
 				case 0:
