@@ -294,6 +294,7 @@ public class MapnameScreen extends ActivityWithBuiltInDialogs
 			// The delete runs on its own thread, and the dialog cannot be cancelled, so the user
 			// waits for operationDone.
 			_storageWorker = new StorageOpWorker (this, 4);
+			_storageWorker.setDeleteMapArgs (vec);
 			Thread thread = new Thread(_storageWorker);
 			thread.start();
 		}
