@@ -518,7 +518,14 @@ public class TrackManager extends ServiceCommon
     	} 
     	catch (Exception ex) 
     	{
-    		// Just ignore
+    		// Unsaved fixes stay in _lastTrack, which becomes the live buffer at the next swap and is
+    		// saved then. A finished track has no next save, so its fixes are dropped rather than
+    		// carried into the next recording.
+    		if (finish)
+    		{
+    		    _lastTrack.setTrackInProgress(false);
+    		    _lastTrack.clear();
+    		}
     	}
     }
     

@@ -20,6 +20,7 @@ import com.mapbox.mapboxgl.views.MapView;
 import backend.BackendRule;
 import milator.AppDriver;
 import milator.storage.TrackStore;
+import milator.util.FileUtil;
 
 /** Record / Stop, Current Stats, Auto-follow and my-location on the map screen, fed GPS fixes. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +98,30 @@ public class RecordTrackTest {
 		String name = TrackManager.getTrackEntryInProgress().getName();
 		app.tap("Stop Record");
 		app.tap("Stop Follow");
+		assertEquals(2, storedPoints(name));
+	}
 
+	@Test
+	public void fixesOfATrackWhoseFinalSaveFailedStayOutOfLaterTracks() throws Exception {
+		TrackDriver app = TrackDriver.launch();
+		app.tapRecord();
+		for (int i = 0; i < 3; i++) {
+			double[] p = point(47.4, i);
+			app.feed(p[0], p[1], T0 + i * 10000);
+		}
+		// a file stands where Stop writes the track's folder
+		String dir = TrackManager.getTrackEntryInProgress().getURL();
+		FileUtil.deleteFolder(dir);
+		FileUtil.writeStringToFile(dir, "");
+		app.tap("Stop Record");
+		FileUtil.deleteIOneFile(dir);
+
+		app.record(47.3, 2, T0 + 100000);
+		String name = app.record(47.2, 2, T0 + 200000);
+		assertEquals(2, storedPoints(name));
+	}
+
+	static int storedPoints(String name) throws Exception {
 		int points = 0;
 		TrackStore.DayEntry day = (TrackStore.DayEntry) TrackStore.getInstance().getDayEntries("").elementAt(0);
 		for (Object entry : day.getTrackEntries()) {
@@ -107,6 +131,6 @@ public class RecordTrackTest {
 				}
 			}
 		}
-		assertEquals(2, points);
+		return points;
 	}
 }
