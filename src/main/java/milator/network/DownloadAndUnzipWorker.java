@@ -113,7 +113,7 @@ public abstract class DownloadAndUnzipWorker implements Cancellable, Runnable, M
     private void unzipFileInCurrentThread(String sourceFileUrl, String targetDirUrl) {
         _fuz = new FileUnzipper(this);
         _fuz.addFileToUnzip(sourceFileUrl, targetDirUrl);
-        _fuz.execute();
+        _fuz.runForCurrentThread();
     }
 
     public void unzippingEntry(String entryName) {

@@ -2,6 +2,8 @@ package milator.marineweather;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +14,7 @@ import milator.AppDriver;
 import milator.network.DownloadAndUnzipListener;
 import milator.storage.RestUrls;
 
-/** Tide & Currents: a country whose catalogue the backend stand-in does not have gets the server's error. */
+/** Tide & Currents: a catalogue download that fails, at the server or while unpacking, is reported as failed. */
 @RunWith(RobolectricTestRunner.class)
 public class MarineWeatherCatalogDownloaderTest implements DownloadAndUnzipListener {
 
@@ -34,5 +36,23 @@ public class MarineWeatherCatalogDownloaderTest implements DownloadAndUnzipListe
 		new MarineWeatherCatalogDownloader(RestUrls.GBR_CODE, this, WeatherDb.TIDAL_CURRENTS_CATALOG).run();
 		assertTrue(_err);
 		assertTrue(_msg, _msg.contains("404"));
+	}
+
+	@Test
+	public void catalogueThatCannotBeUnpackedIsReportedAsFailed() throws Exception {
+		AppDriver.launch();
+		// a folder stands where the catalogue's station file is to be written (one loaded before is kept aside)
+		File blocker = new File(WeatherDb.getInstance().getWeatherCatalogDirUrl(RestUrls.USA_CODE, WeatherDb.HIGH_LOW_TIDE_CATALOG), "ca.stn");
+		File kept = new File(blocker.getPath() + ".kept");
+		blocker.renameTo(kept);
+		blocker.mkdirs();
+		try {
+			new MarineWeatherCatalogDownloader(RestUrls.USA_CODE, this, WeatherDb.HIGH_LOW_TIDE_CATALOG).run();
+		} finally {
+			blocker.delete();
+			kept.renameTo(blocker);
+		}
+		assertTrue(_err);
+		assertTrue(_msg, _msg.contains("ca.stn"));
 	}
 }
