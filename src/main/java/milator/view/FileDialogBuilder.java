@@ -56,12 +56,12 @@ class FileDialogBuilder {
 	}
 
     private void updateListView(File thePath) {
-        _fileListViewAdapter.removeAllElements();
-        
         Vector filesToShowV = new Vector();
-        // On error the list stays empty and only the listener hears about it.
+        // On error the previous listing stays, so the user can go on from it, and only the
+        // listener hears about it.
         String errorStr = readFiles(thePath, filesToShowV);
         if (errorStr == null) {
+            _fileListViewAdapter.removeAllElements();
 	        Enumeration iter = filesToShowV.elements();
 	        while (iter.hasMoreElements()) {
 	        	FilenameListElement ele = (FilenameListElement) iter.nextElement();

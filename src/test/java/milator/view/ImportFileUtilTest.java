@@ -113,6 +113,22 @@ public class ImportFileUtilTest {
 	}
 
 	@Test
+	public void aFolderThatCannotBeReadLeavesTheListingToGoOnFrom() throws Exception {
+		Files.writeString(new File(_sd, "trip.gpx").toPath(), GPX);
+		File gone = new File(_sd, "gone");
+		gone.mkdirs();
+		tapIn(screen(), "Import GPX/KML");
+		tapIn(dialog(), "Import from File");
+		tapIn(dialog(), "OK");
+		View picker = dialog();
+		gone.delete(); // the folder goes away after the picker listed it
+		tapIn(picker, "gone/");
+		closeDialog("Error");
+		tapIn(picker, "trip.gpx");
+		closeDialog("Import successful");
+	}
+
+	@Test
 	public void importFromWebDownloadsTheFileAndImportsIt() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/files/trip.gpx", ex -> {
