@@ -77,13 +77,13 @@ public class CategoryPoiListAdapter extends BaseExpandableListAdapter {
 	    if (sz != 0)
 	    {
 		// Skips the rebuild only when the same non-empty collection object is passed again and its
-		// key has not changed.
+		// key and size have not changed.
 		if (_poiCollection == poiCollection)
 		{ // already loaded
 		    String newMapKey = poiCollection.getKey();
 		    String oldMapKey = _poiCollection.getKey();
 		
-		    if (newMapKey.equals(oldMapKey))
+		    if (newMapKey.equals(oldMapKey) && sz == _numPois)
 			return true;
 		}
 	    }	
