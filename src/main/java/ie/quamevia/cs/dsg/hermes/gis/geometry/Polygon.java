@@ -11,4 +11,14 @@ public class Polygon extends Polyline {
         super(latlon);
         npoints = latlon.length / 2;
     }
+
+    /**
+     * True if the point lies on the ring, the closing edge from the last vertex to the first
+     * included.
+     */
+    public boolean contains(float lat, float lon) {
+        int n = latlonpoints.length;
+        return super.contains(lat, lon) || (n >= 4 && new Polyline(new float[] {latlonpoints[n - 2], latlonpoints[n - 1],
+                latlonpoints[0], latlonpoints[1]}).contains(lat, lon));
+    }
 }
